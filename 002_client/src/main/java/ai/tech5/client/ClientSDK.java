@@ -175,7 +175,7 @@ public class ClientSDK implements IBioApi {
 					e.printStackTrace();
 					response.setResponse(null);
 					response.setStatusCode(MosipErrorCodes.INVALID_INPUT_PARAMETER_CODE);
-					response.setStatusMessage(MosipErrorCodes.INVALID_INPUT_PARAMETER_FACE);
+					response.setStatusMessage(MosipErrorCodes.INVALID_INPUT_PARAMETER_IRIS);
 					return response;
 				}
 			} else if (loadFinger && mosipBDBType.equalsIgnoreCase(BiometricType.FINGER.value())) {
@@ -233,7 +233,7 @@ public class ClientSDK implements IBioApi {
 					e.printStackTrace();
 					response.setResponse(null);
 					response.setStatusCode(MosipErrorCodes.INVALID_INPUT_PARAMETER_CODE);
-					response.setStatusMessage(MosipErrorCodes.INVALID_INPUT_PARAMETER_FACE);
+					response.setStatusMessage(MosipErrorCodes.INVALID_INPUT_PARAMETER_FINGER);
 					return response;
 				}
 			}

@@ -651,7 +651,7 @@ public class ClientSDK implements IBioApi {
 				if (props != null && props.get("FaceDetectorConfidence") != null) {
 					tcConfig.FaceDetectorConfidence = Float.parseFloat(props.get("FaceDetectorConfidence"));
 				} else {
-					tcConfig.FaceDetectorConfidence = Float.parseFloat(prop.getProperty("", "0.9f").trim());
+					tcConfig.FaceDetectorConfidence = Float.parseFloat(prop.getProperty("FaceDetectorConfidence", "0.9f").trim());
 				}
 
 				if (props != null && props.get("AgeGenderVersion") != null) {
