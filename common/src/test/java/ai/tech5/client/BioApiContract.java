@@ -2,7 +2,6 @@ package ai.tech5.client;
 
 import static ai.tech5.client.Records.ALL;
 import static ai.tech5.client.Records.JPEG_2000;
-import static ai.tech5.client.Records.WSQ;
 import static ai.tech5.client.Records.image;
 import static ai.tech5.client.Records.images;
 import static ai.tech5.client.Records.record;
@@ -30,6 +29,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -112,7 +112,7 @@ public abstract class BioApiContract {
 		BiometricRecord record = images(1);
 		byte[] otherFormat = image(JPEG_2000, 2);
 		record.getSegments().add(segment(BiometricType.FACE, "2", otherFormat));
-		List<byte[]> before = List.of(image(JPEG_2000, 1), image(WSQ, 1), image(JPEG_2000, 1));
+		List<byte[]> before = record.getSegments().stream().map(BIR::getBdb).collect(Collectors.toList());
 
 		List<BIR> segments = sdk.extractTemplate(record, ALL, null).getResponse().getSegments();
 		for (int i = 0; i < 3; i++) {

@@ -49,18 +49,22 @@ public class Host {
 			int eq = arg.indexOf('=');
 			if (arg.equals("--")) {
 				records.add(new BiometricRecord());
-			} else if (eq < 0) {
+				continue;
+			}
+			if (eq < 0) {
 				System.out.println(USAGE);
 				return;
-			} else if (TYPES.containsKey(arg.substring(0, eq))) {
-				String key = arg.substring(0, eq);
-				BIR bir = new BIR.BIRBuilder().withBdb(Files.readAllBytes(Path.of(arg.substring(eq + 1))))
+			}
+			String key = arg.substring(0, eq);
+			String value = arg.substring(eq + 1);
+			if (TYPES.containsKey(key)) {
+				BIR bir = new BIR.BIRBuilder().withBdb(Files.readAllBytes(Path.of(value)))
 						.withBdbInfo(new BDBInfo.BDBInfoBuilder().withType(List.of(TYPES.get(key)))
 								.withFormat(new RegistryIDType("example", FORMATS.get(key))).build())
 						.build();
 				records.get(records.size() - 1).getSegments().add(bir);
 			} else {
-				params.put(arg.substring(0, eq), arg.substring(eq + 1));
+				params.put(key, value);
 			}
 		}
 		List<BiometricType> modalities = List.of(BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS);
