@@ -84,8 +84,8 @@ public class ClientSDK implements IBioApi {
 		// built-in default.
 		prop = new Properties();
 		
-		try {
-			input = new FileInputStream("config.properties");
+		try (InputStream in = new FileInputStream("config.properties")) {
+			input = in;
 			prop.load(input);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -155,7 +155,7 @@ public class ClientSDK implements IBioApi {
 									 Tech5Logger.getLogger().info("quality -- RValue :: "
 											 		+ galleryTCResult.get(0).Rotation + " now quality : " + quality);
 								} else {
-									quality = 100;
+									quality = 20;
 								}
 							}
 
@@ -369,6 +369,11 @@ public class ClientSDK implements IBioApi {
 					} catch (Exception e) {
 						Tech5Logger.getLogger().log(Level.SEVERE, "face template creation - exception in extract method :: face : ", e);
 						e.printStackTrace();
+						// An image whose extraction throws loses its BDB too; a non-numeric format
+						// type is no face image and keeps it.
+						if (!(e instanceof NumberFormatException)) {
+							bir.setBdb(null);
+						}
 					}
 				} else if (loadIris && BiometricType.IRIS.value()
 					.equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
@@ -477,8 +482,8 @@ public class ClientSDK implements IBioApi {
 	/**
 	 * Initializes the engines enabled in config.properties and returns the SDK description. All
 	 * engine state is static and shared by every instance. Each setting is read from initParams
-	 * first, then from config.properties, then from the built-in default. Exceptions are logged,
-	 * and sdkInfo is returned in every case.
+	 * first, then from config.properties, then from the built-in default. Exceptions are logged;
+	 * when face or iris loading throws, init returns null, so that the next call loads again.
 	 */
 	@Override
 	public SDKInfo init(Map<String, String> initParams) {
@@ -503,7 +508,7 @@ public class ClientSDK implements IBioApi {
 			}
 
 			// sdkInfo is assigned before any engine loads. Once this line runs, every later init
-			// call returns at the first check, even if this call fails further down.
+			// call returns at the first check, unless this call fails further down.
 			sdkInfo = new SDKInfo(API_VERSION, "Tech5-client-win-v1.2-20210909", "Tech5",
 					"face,finger,iris");
 
@@ -785,6 +790,7 @@ public class ClientSDK implements IBioApi {
 			e.printStackTrace();
 			System.out.println("exception here !!!");
 			Tech5Logger.getLogger().info("exception in init .... " + e.toString());
+			sdkInfo = null;
 			try {
 				// The init exception is also written to exception.txt in the working directory,
 				// replacing any earlier contents.
@@ -841,10 +847,10 @@ public class ClientSDK implements IBioApi {
 						+ ", irisThreshold : " + irisThreshold);
 		
 		// Converting Probe bytes to Tech5 bytes
-		BiometricRecord probeBiometric = extractTemplate(probeRecord, availableBiometricType, keyValue).getResponse();
+		BiometricRecord probeBiometric = extractTemplate(RecordCopy.of(probeRecord), availableBiometricType, keyValue).getResponse();
 
 		int bioCount = 0;
-		for (BIR bir : probeRecord.getSegments()) {
+		for (BIR bir : probeBiometric.getSegments()) {
 			if
 (loadFace && BiometricType.FACE.value().equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
 				Tech5Logger.getLogger().info("-match --------> adding face probe --> ");
@@ -880,7 +886,7 @@ public class ClientSDK implements IBioApi {
 
 		// converting Gallery bytes to Tech5 bytes
 		for (BiometricRecord galleryRecord : biometricRecordsList) {
-			galleryList.add(extractTemplate(galleryRecord, availableBiometricType, keyValue).getResponse());
+			galleryList.add(extractTemplate(RecordCopy.of(galleryRecord), availableBiometricType, keyValue).getResponse());
 		}
 
 		// galleryList is empty only when biometricRecordsList is empty.
@@ -1159,7 +1165,7 @@ public class ClientSDK implements IBioApi {
 		if (Boolean.parseBoolean(prop.getProperty("writeFiles", "false"))) {
 			try {
 				Files.write(new File("./extracted/" + System.currentTimeMillis() + "_matchResponse.txt").toPath(),
-						matchDecs.toString().getBytes());
+						Arrays.toString(matchDecs).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -48,8 +48,8 @@ import org.apache.commons.codec.binary.Hex;
 public class ClientSDK implements IBioApi {
 
 	/**
-	 * Thresholds are kept as strings and parsed at each comparison. match overwrites them from
-	 * keyValue, and the new values persist on this instance.
+	 * Default thresholds, kept as strings and parsed at each comparison. A match call's keyValue
+	 * overrides them for that call only.
 	 */
 	private String irisThreshold = "6.0";
 	private String fingerThreshold = "6.0";
@@ -82,8 +82,8 @@ public class ClientSDK implements IBioApi {
 			f.mkdirs();
 		}
 		prop = new Properties();
-		try {
-			input = new FileInputStream("config.properties");
+		try (InputStream in = new FileInputStream("config.properties")) {
+			input = in;
 			prop.load(input);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -117,13 +117,14 @@ public class ClientSDK implements IBioApi {
 							galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 							float quality = 0;
 							// Quality stays 0 when the extractor returns no result. When all three
-							// checks pass, the score is Rotation times 100, so 0.72 gives 72.
+							// checks pass, the score is 100 less Rotation times 100, so 0.28 gives
+							// 72; a face failing any of them gets 20.
 							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
 								if (galleryTCResult.get(0).Occlusion < 0.99 && galleryTCResult.get(0).Blur < 0.8
 										&& galleryTCResult.get(0).Overexposure < 0.8) {
-									quality = galleryTCResult.get(0).Rotation * 100;
+									quality = 100 - galleryTCResult.get(0).Rotation * 100;
 								} else {
-									quality = 100;
+									quality = 20;
 								}
 							}
 							System.out.println("quality value from face sdk :: " + quality);
@@ -287,6 +288,11 @@ public class ClientSDK implements IBioApi {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// An image whose extraction throws loses its BDB too; a non-numeric format
+						// type is no face image and keeps it.
+						if (!(e instanceof NumberFormatException)) {
+							bir.setBdb(null);
+						}
 					}
 				} else if (loadIris && BiometricType.IRIS.value()
 						.equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
@@ -592,8 +598,8 @@ public class ClientSDK implements IBioApi {
 
 
 	/**
-	 * Returns one MatchDecision per gallery record, in the order of biometricRecordsList. Probe
-	 * and gallery records both go through extractTemplate, so their BDBs are replaced in place. A
+	 * Returns one MatchDecision per gallery record, in the order of biometricRecordsList. Copies of
+	 * the probe and gallery records go through extractTemplate; the caller's records are kept. A
 	 * modality is compared only when it is loaded, present in the probe and listed in
 	 * availableBiometricType.
 	 */
@@ -609,8 +615,10 @@ public class ClientSDK implements IBioApi {
 		List<BIR> probeFinger = new ArrayList<BIR>();
 		List<BIR> probeIris = new ArrayList<BIR>();
 
-		// Thresholds given here are stored on the instance and stay in effect for later calls that
-		// do not pass them.
+		// Thresholds given here apply to this call only.
+		String faceThreshold = this.faceThreshold;
+		String fingerThreshold = this.fingerThreshold;
+		String irisThreshold = this.irisThreshold;
 		if (keyValue != null && !keyValue.isEmpty()) {
 			if (keyValue.get("faceThreshold") != null) {
 				faceThreshold = keyValue.get("faceThreshold");
@@ -623,13 +631,12 @@ public class ClientSDK implements IBioApi {
 			}
 		}
 
-		BiometricRecord probeBiometric = (BiometricRecord) extractTemplate(probeRecord, availableBiometricType, keyValue)
-				.getResponse();
+		BiometricRecord probeBiometric = (BiometricRecord) extractTemplate(RecordCopy.of(probeRecord),
+				availableBiometricType, keyValue).getResponse();
 		int bioCount = 0;
 
-		// Segments are read from probeRecord itself, which extractTemplate has already updated in
-		// place.
-		for (BIR bir : probeRecord.getSegments()) {
+		// Segments are read from the probe copy, which extractTemplate has updated in place.
+		for (BIR bir : probeBiometric.getSegments()) {
 			if (loadFace && BiometricType.FACE.value()
 					.equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
 				probeFace.add(bir);
@@ -661,7 +668,8 @@ public class ClientSDK implements IBioApi {
 		}
 
 		for (BiometricRecord galleryRecord : biometricRecordsList) {
-			galleryList.add((BiometricRecord) extractTemplate(galleryRecord, availableBiometricType, keyValue).getResponse());
+			galleryList.add((BiometricRecord) extractTemplate(RecordCopy.of(galleryRecord), availableBiometricType, keyValue)
+					.getResponse());
 		}
 
 		// Empty only when biometricRecordsList itself is empty.

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Rewrites the metadata of face, finger and iris segments in a biometric record so they carry a
@@ -23,11 +24,12 @@ import java.util.Date;
 public class MosipHelper {
 
 	/**
-	 * Uses the JVM default time zone; the trailing 'Z' is literal text, not the actual offset.
+	 * The current time in UTC, to the millisecond, which the trailing 'Z' names.
 	 */
 	public static String getDate() {
-		final String isoDatePattern = "yyyy-MM-dd'T'HH:mm:sss'Z'";
+		final String isoDatePattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(isoDatePattern);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String dateString = simpleDateFormat.format(new Date());
 		return dateString;
 	}

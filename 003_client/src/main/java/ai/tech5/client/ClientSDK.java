@@ -32,10 +32,12 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -94,11 +96,11 @@ public class ClientSDK implements IBioApi {
     	}
     	prop = new Properties();
 		 
-		try  {
+		try (InputStream in = new FileInputStream("config.properties")) {
 			 // config.properties is read from the working directory. If it cannot be read, prop
 			 // stays empty and every lookup falls back to its default, which means all three
 			 // modalities are loaded.
-			 input = new FileInputStream("config.properties");
+			 input = in;
     		prop.load(input);
 
 		} catch (IOException e1) {
@@ -110,7 +112,7 @@ public class ClientSDK implements IBioApi {
 	@Override
 	public Response<QualityCheck> checkQuality(BiometricRecord birData, List<BiometricType> bioType,
 			Map<String, String> params) {
-        DecimalFormat df=new DecimalFormat("0.00");
+        DecimalFormat df=new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		System.out.println("start of checkQuality method ---------->");
 		Response<QualityCheck> response =new Response<>();
 		QualityCheck qualityCheck = new QualityCheck();
@@ -340,6 +342,11 @@ public class ClientSDK implements IBioApi {
 				} catch (Exception e) {
 					System.out.println("face template creation - exception in extract method :: face : " +e);
 					e.printStackTrace();
+					// An image whose extraction throws loses its BDB too; a non-numeric format type
+					// is no face image and keeps it.
+					if (!(e instanceof NumberFormatException)) {
+						bir.setBdb(null);
+					}
 				}
 				
 			} else if (loadIris && BiometricType.IRIS.value().equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
@@ -451,8 +458,8 @@ public class ClientSDK implements IBioApi {
 	@Override
 	public SDKInfo init(Map<String, String> initParams) {
 		
-		// sdkInfo is assigned before any SDK is loaded. A second call therefore returns here, even
-		// if the first call threw partway through loading.
+		// sdkInfo is assigned before any SDK is loaded, and cleared again if loading throws, so a
+		// second call returns here only after a first call that did not fail.
 		if (sdkInfo !=null)
 		{
 			System.out.println("sdkInfo is not null... sdk already initialized : "+(initParams != null ? initParams.keySet() : null));
@@ -848,6 +855,7 @@ public class ClientSDK implements IBioApi {
 		System.out.println("exception in init method !!!");	
 		System.out.println("exception in init method .... "+e.toString());
 		System.out.println("exception in init method .... "+e);
+		sdkInfo = null;
 		}finally {
 			System.out.println("end of init method...");
 			System.out.println("end of init method.... ");
@@ -869,8 +877,10 @@ public class ClientSDK implements IBioApi {
 		List<BIR> probeFinger = new ArrayList<>();
 		List<BIR> probeIris = new ArrayList<>();
 		
-		// Thresholds passed in keyValue overwrite the instance fields. They then also apply to
-		// later match calls on this instance that pass none.
+		// Thresholds passed in keyValue override the instance fields for this call only.
+		String faceThreshold = this.faceThreshold;
+		String fingerThreshold = this.fingerThreshold;
+		String irisThreshold = this.irisThreshold;
 		if(keyValue!=null && !keyValue.isEmpty()) {
 			if(keyValue.get("faceThreshold")!=null)
 				faceThreshold=keyValue.get("faceThreshold");
@@ -880,14 +890,14 @@ public class ClientSDK implements IBioApi {
 				irisThreshold=keyValue.get("irisThreshold");
 		}
 		System.out.println("match --------> thresholds are  -->  faceThreshold "+faceThreshold+", fingerThreshold : "+fingerThreshold+", irisThreshold : "+irisThreshold);
-		// extractTemplate rewrites the segments of inBirData in place and returns that same
-		// record. The loop below therefore collects templates, not the original images. A segment
+		// extractTemplate rewrites the segments of a copy of inBirData in place and returns that
+		// copy. The loop below therefore collects templates, not the original images. A segment
 		// whose extraction failed now holds a null BDB, and the per-pair checks further down
 		// report it as missing input.
-		BiometricRecord probeBiometric = extractTemplate( inBirData,availableBiometricType,keyValue).getResponse();
+		BiometricRecord probeBiometric = extractTemplate( RecordCopy.of(inBirData),availableBiometricType,keyValue).getResponse();
 		int bioCount = 0;
 		 
-		for (BIR bir : inBirData.getSegments())
+		for (BIR bir : probeBiometric.getSegments())
 		{
 		
 			if( loadFace && BiometricType.FACE.value().equals(String.valueOf(bir.getBdbInfo().getType().get(0).value())))
@@ -926,7 +936,7 @@ public class ClientSDK implements IBioApi {
 		
 		
 		for (BiometricRecord galleryRecord : biometricRecordsList) {
-			galleryList.add(extractTemplate(galleryRecord, availableBiometricType, keyValue).getResponse());
+			galleryList.add(extractTemplate(RecordCopy.of(galleryRecord), availableBiometricType, keyValue).getResponse());
 		}
 
 		 // galleryList gets one entry per input record, so it is empty only when
@@ -1231,7 +1241,7 @@ public class ClientSDK implements IBioApi {
 		if(Boolean.parseBoolean(prop.getProperty("writeFiles", "false")))
 		{
 		try {
-			Files.write(new File("./extracted/"+System.currentTimeMillis()+"_matchResponse.txt").toPath(), matchDecs.toString().getBytes());
+			Files.write(new File("./extracted/"+System.currentTimeMillis()+"_matchResponse.txt").toPath(), Arrays.toString(matchDecs).getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -15,16 +15,18 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MosipHelper {
 	
 	/**
 	 * A new SimpleDateFormat is built on each call because that class is not thread-safe; the
-	 * current time is formatted in the JVM default time zone.
+	 * current time is formatted in UTC, to the millisecond.
 	 */
 	public static String getDate() {
-        String isoDatePattern = "yyyy-MM-dd'T'HH:mm:sss'Z'";
+        String isoDatePattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(isoDatePattern);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = simpleDateFormat.format(new Date());
         return dateString;
     }

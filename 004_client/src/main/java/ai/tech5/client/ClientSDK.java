@@ -32,10 +32,12 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -75,7 +77,7 @@ public class ClientSDK implements IBioApi {
 
 	private static IFaceSDKTemplateMatcher t5TemplateMatcher = null;
 	private static IFaceSDKTemplateExtractor t5TemplateCreator = null;
-	private static DecimalFormat df = new DecimalFormat("0.00");
+	private static DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	static {
 
@@ -87,11 +89,11 @@ public class ClientSDK implements IBioApi {
 		}
 
 		prop = new Properties();
-		try {
+		try (InputStream in = new FileInputStream("config.properties")) {
 
 			// config.properties is read from the working directory. If it cannot be read, prop
 			// stays empty and every lookup falls back to its default, so all three engines load.
-			input = new FileInputStream("config.properties");
+			input = in;
 			prop.load(input);
 
 		} catch (IOException e) {
@@ -408,11 +410,14 @@ public class ClientSDK implements IBioApi {
 						}
 
 					} catch (Exception e) {
-						// On an exception the BDB keeps its original bytes, and the call still
-						// reports success.
+						// An image whose extraction throws loses its BDB too; a non-numeric format
+						// type is no face image and keeps it.
 						Tech5Logger.getLogger().log(Level.SEVERE,
 								"face template creation - exception in extract method :: face : ", e);
 						e.printStackTrace();
+						if (!(e instanceof NumberFormatException)) {
+							bir.setBdb(null);
+						}
 					}
 
 				} else if (loadIris && BiometricType.IRIS.value()
@@ -558,8 +563,8 @@ public class ClientSDK implements IBioApi {
 	@Override
 	public SDKInfo init(Map<String, String> props) {
 
-		// sdkInfo is static, so only the first init in the JVM does any work. Later calls return
-		// the same object and ignore their props.
+		// sdkInfo is static, so only the first init in the JVM that does not fail does any work.
+		// Later calls return the same object and ignore their props.
 		if (sdkInfo != null) {
 			System.out.println("sdkInfo is not null... sdk already initialized : "
 					+ (props != null ? props.keySet() : null));
@@ -589,8 +594,8 @@ public class ClientSDK implements IBioApi {
 
 			}
 
-			// sdkInfo is assigned before any engine loads. If face or iris loading throws below,
-			// later calls still take the early return above and do not retry.
+			// sdkInfo is assigned before any engine loads. If face or iris loading throws below, it
+			// is cleared again, so this call returns null and the next one retries.
 			sdkInfo = new SDKInfo(API_VERSION, "Tech5-client-win-prodv1.1-20211006", "Tech5", "face,finger,iris");
 
 			sdkInfo.setSupportedMethods(methodsSupported);
@@ -905,6 +910,7 @@ public class ClientSDK implements IBioApi {
 			System.out.println("exception in init method !!!");
 			Tech5Logger.getLogger().info("exception in init method .... " + e.toString());
 			Tech5Logger.getLogger().log(Level.SEVERE, "exception in init method .... " + e);
+			sdkInfo = null;
 		} finally {
 			System.out.println("end of init method...");
 			Tech5Logger.getLogger().info("end of init method.... ");
@@ -927,8 +933,10 @@ public class ClientSDK implements IBioApi {
 		List<BIR> probeFinger = new ArrayList<BIR>();
 		List<BIR> probeIris = new ArrayList<BIR>();
 
-		// Thresholds are instance fields. A value set through flags stays in effect for later
-		// calls on this instance that do not pass it again.
+		// Thresholds set through flags override the instance fields for this call only.
+		String faceThreshold = this.faceThreshold;
+		String fingerThreshold = this.fingerThreshold;
+		String irisThreshold = this.irisThreshold;
 		if (flags != null && !flags.isEmpty()) {
 
 			if (flags.get("faceThreshold") != null)
@@ -946,13 +954,13 @@ public class ClientSDK implements IBioApi {
 				.info("match --------> thresholds are  -->  faceThreshold " + faceThreshold
 						+ ", fingerThreshold : " + fingerThreshold + ", irisThreshold : " + irisThreshold);
 
-		// extractTemplate replaces each BDB in place and returns the same record, so from here on
-		// sample's segments hold templates, not images. The caller's record is changed too.
-		BiometricRecord probeBiometric = extractTemplate(sample, modalitiesToMatch, flags).getResponse();
+		// extractTemplate replaces each BDB of a copy of sample in place and returns that copy, so
+		// its segments hold templates, not images. The caller's record is kept.
+		BiometricRecord probeBiometric = extractTemplate(RecordCopy.of(sample), modalitiesToMatch, flags).getResponse();
 
 		int bioCount = 0;
 
-		for (BIR bir : sample.getSegments()) {
+		for (BIR bir : probeBiometric.getSegments()) {
 
 			// Probes are picked from the converted sample by the first BDB type, in the same face,
 			// finger, iris order as extraction.
@@ -1007,9 +1015,9 @@ public class ClientSDK implements IBioApi {
 
 		for (BiometricRecord galleryRecord : gallery) {
 
-			// Each gallery record is converted in place in the same way. galleryList holds the
-			// caller's own record objects, one per gallery entry, in array order.
-			galleryList.add(extractTemplate(galleryRecord, modalitiesToMatch, flags).getResponse());
+			// A copy of each gallery record is converted in the same way. galleryList holds one
+			// copy per gallery entry, in array order.
+			galleryList.add(extractTemplate(RecordCopy.of(galleryRecord), modalitiesToMatch, flags).getResponse());
 
 		}
 
@@ -1390,7 +1398,7 @@ public class ClientSDK implements IBioApi {
 				Files.write(
 						new File("./extracted/" + System.currentTimeMillis() + "_matchResponse.txt")
 								.toPath(),
-						matchDecs.toString().getBytes());
+						Arrays.toString(matchDecs).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

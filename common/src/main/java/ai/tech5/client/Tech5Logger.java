@@ -31,12 +31,12 @@ public class Tech5Logger
         catch (IOException ex)
         {
             // _logger is set above, so this reaches only parent handlers.
-            Tech5Logger.getLogger().log(Level.SEVERE, null, ex.getMessage());
+            Tech5Logger.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
 
         }
         catch (Exception ex)
         {
-            Tech5Logger.getLogger().log(Level.SEVERE, null, ex.getMessage());
+            Tech5Logger.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
 
     }

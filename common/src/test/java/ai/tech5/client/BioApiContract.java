@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.mosip.kernel.biometrics.constant.BiometricFunction;
@@ -58,9 +59,9 @@ public abstract class BioApiContract {
 
 	/**
 	 * Sets a config.properties key (null removes it) and runs init again on the part's static
-	 * state as a new JVM would find it.
+	 * state as a new JVM would find it; returns what that init answers.
 	 */
-	protected void reload(String key, String value) throws ReflectiveOperationException {
+	protected SDKInfo reload(String key, String value) throws ReflectiveOperationException {
 		Class<?> type = sdk.getClass();
 		Properties prop = (Properties) type.getField("prop").get(null);
 		if (value == null) {
@@ -76,7 +77,7 @@ public abstract class BioApiContract {
 				field.set(null, null);
 			}
 		}
-		sdk.init(null);
+		return sdk.init(null);
 	}
 
 	@Test
@@ -89,11 +90,38 @@ public abstract class BioApiContract {
 		}
 	}
 
+	/** Face init fails without the licensing cache path: that init is no success, the next one loads. */
+	@Test
+	void initAfterAFailedInitLoadsAgain() throws ReflectiveOperationException {
+		Properties prop = (Properties) sdk.getClass().getField("prop").get(null);
+		String cachePath = prop.getProperty("RemoteLicensingCachePath");
+		try {
+			SDKInfo failed = null;
+			try {
+				failed = reload("RemoteLicensingCachePath", null);
+			} catch (NullPointerException e) {
+				// 002's init lets the failure out
+			}
+			assertNull(failed);
+			prop.setProperty("RemoteLicensingCachePath", cachePath);
+			assertEquals(version, sdk.init(null).getSdkVersion());
+			assertEquals(200, sdk.checkQuality(images(1), ALL, null).getStatusCode());
+		} finally {
+			reload("RemoteLicensingCachePath", cachePath);
+		}
+	}
+
 	@Test
 	void checkQualityScoresEachModality() {
 		var response = sdk.checkQuality(images(1), ALL, null);
 		assertEquals(200, response.getStatusCode());
 		assertEquals(Set.copyOf(ALL), response.getResponse().getScores().keySet());
+
+		// mostly zero bytes: a face the engine finds occluded and blurred scores below a clear one
+		byte[] poorFace = Arrays.copyOf(image(JPEG_2000, 1), 10000);
+		var poor = sdk.checkQuality(record(segment(BiometricType.FACE, "8", poorFace)), ALL, null);
+		assertTrue(poor.getResponse().getScores().get(BiometricType.FACE).getScore() < response.getResponse().getScores()
+				.get(BiometricType.FACE).getScore());
 	}
 
 	@Test
@@ -112,6 +140,9 @@ public abstract class BioApiContract {
 		BiometricRecord record = images(1);
 		byte[] otherFormat = image(JPEG_2000, 2);
 		record.getSegments().add(segment(BiometricType.FACE, "2", otherFormat));
+		// the image marker at an odd hex offset cannot be decoded: that face fails extraction
+		byte[] undecodable = Arrays.copyOf(new byte[] { 0x10, 0, 0, 0, (byte) 0xC6, (byte) 0xA5, 0x02, 0x02, 0x0F }, 21);
+		record.getSegments().add(segment(BiometricType.FACE, "8", undecodable));
 		List<byte[]> before = record.getSegments().stream().map(BIR::getBdb).collect(Collectors.toList());
 
 		List<BIR> segments = sdk.extractTemplate(record, ALL, null).getResponse().getSegments();
@@ -121,19 +152,24 @@ public abstract class BioApiContract {
 		}
 		assertEquals("FMR", new String(segments.get(1).getBdb(), 0, 3));
 		assertArrayEquals(otherFormat, segments.get(3).getBdb());
+		assertNull(segments.get(4).getBdb());
 	}
 
+	/** A second call with the same records decides the same: match keeps the caller's images. */
 	@Test
 	void matchDecidesPerModalityInGalleryOrder() {
-		Response<MatchDecision[]> response = sdk.match(images(1), new BiometricRecord[] { images(2), images(1) },
-				ALL, null);
-		assertEquals(200, response.getStatusCode());
-		MatchDecision[] decisions = response.getResponse();
-		assertEquals(2, decisions.length);
-		for (int i = 0; i < 2; i++) {
-			assertEquals(i, decisions[i].getGalleryIndex());
-			for (BiometricType type : ALL) {
-				assertEquals(i == 0 ? Match.NOT_MATCHED : Match.MATCHED, decisions[i].getDecisions().get(type).getMatch());
+		BiometricRecord probe = images(1);
+		BiometricRecord[] gallery = { images(2), images(1) };
+		for (int call = 0; call < 2; call++) {
+			Response<MatchDecision[]> response = sdk.match(probe, gallery, ALL, null);
+			assertEquals(200, response.getStatusCode());
+			MatchDecision[] decisions = response.getResponse();
+			assertEquals(2, decisions.length);
+			for (int i = 0; i < 2; i++) {
+				assertEquals(i, decisions[i].getGalleryIndex());
+				for (BiometricType type : ALL) {
+					assertEquals(i == 0 ? Match.NOT_MATCHED : Match.MATCHED, decisions[i].getDecisions().get(type).getMatch());
+				}
 			}
 		}
 	}
@@ -145,6 +181,12 @@ public abstract class BioApiContract {
 				.getResponse()[0];
 		for (BiometricType type : ALL) {
 			assertEquals(Match.NOT_MATCHED, decision.getDecisions().get(type).getMatch());
+		}
+
+		// the thresholds held for that call only
+		decision = sdk.match(images(1), new BiometricRecord[] { images(1) }, ALL, null).getResponse()[0];
+		for (BiometricType type : ALL) {
+			assertEquals(Match.MATCHED, decision.getDecisions().get(type).getMatch());
 		}
 	}
 

@@ -15,6 +15,9 @@ import io.mosip.kernel.biometrics.spi.IBioApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -58,16 +61,22 @@ public abstract class MosipHelperContract {
 		assertArrayEquals(new byte[10], shortBir.getBdb());
 	}
 
+	/** The timestamp is the current UTC time in ISO 8601, whatever the host's time zone. */
 	@Test
 	void mainPrintsATimestamp() {
 		PrintStream out = System.out;
+		TimeZone zone = TimeZone.getDefault();
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			main.accept(new String[0]);
 		} finally {
 			System.setOut(out);
+			TimeZone.setDefault(zone);
 		}
-		assertTrue(printed.toString().trim().matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d+Z"), printed.toString());
+		String timestamp = printed.toString().trim();
+		assertTrue(timestamp.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z"), timestamp);
+		assertTrue(Duration.between(Instant.parse(timestamp), Instant.now()).abs().getSeconds() < 60, timestamp);
 	}
 }
