@@ -27,8 +27,8 @@ class ClientSDKTest extends BioApiContract {
 	/** A signature at an odd hex offset cannot be decoded: the answer names the segment's modality. */
 	@Test
 	void undecodableIrisAndFingerAnswerTheirOwnModality() {
-		byte[] iris = Arrays.copyOf(new byte[] { 0x10, 0, 0, 0, (byte) 0xC6, (byte) 0xA5, 0x02, 0x02, 0x0F }, 21);
-		Response<QualityCheck> irisAnswer = sdk.checkQuality(record(segment(BiometricType.IRIS, "9", iris)), ALL, null);
+		Response<QualityCheck> irisAnswer = sdk.checkQuality(record(segment(BiometricType.IRIS, "9", Records.undecodable())),
+				ALL, null);
 		assertEquals(401, irisAnswer.getStatusCode());
 		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_IRIS, irisAnswer.getStatusMessage());
 

@@ -6,6 +6,7 @@ import static ai.tech5.client.Records.image;
 import static ai.tech5.client.Records.images;
 import static ai.tech5.client.Records.record;
 import static ai.tech5.client.Records.segment;
+import static ai.tech5.client.Records.undecodable;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -140,9 +141,8 @@ public abstract class BioApiContract {
 		BiometricRecord record = images(1);
 		byte[] otherFormat = image(JPEG_2000, 2);
 		record.getSegments().add(segment(BiometricType.FACE, "2", otherFormat));
-		// the image marker at an odd hex offset cannot be decoded: that face fails extraction
-		byte[] undecodable = Arrays.copyOf(new byte[] { 0x10, 0, 0, 0, (byte) 0xC6, (byte) 0xA5, 0x02, 0x02, 0x0F }, 21);
-		record.getSegments().add(segment(BiometricType.FACE, "8", undecodable));
+		// a face that cannot be decoded fails extraction
+		record.getSegments().add(segment(BiometricType.FACE, "8", undecodable()));
 		List<byte[]> before = record.getSegments().stream().map(BIR::getBdb).collect(Collectors.toList());
 
 		List<BIR> segments = sdk.extractTemplate(record, ALL, null).getResponse().getSegments();

@@ -8,6 +8,7 @@ import io.mosip.kernel.biometrics.entities.BIR;
 import io.mosip.kernel.biometrics.entities.BiometricRecord;
 import io.mosip.kernel.biometrics.entities.RegistryIDType;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -35,6 +36,11 @@ public final class Records {
 		System.arraycopy(signature, 0, bdb, 4, signature.length);
 		System.arraycopy(body, 0, bdb, 4 + signature.length, body.length);
 		return bdb;
+	}
+
+	/** 21 bytes whose image marker sits at an odd hex offset, so extractDataFromBDB cannot decode them. */
+	public static byte[] undecodable() {
+		return Arrays.copyOf(new byte[] { 0x10, 0, 0, 0, (byte) 0xC6, (byte) 0xA5, 0x02, 0x02, 0x0F }, 21);
 	}
 
 	public static BIR segment(BiometricType type, String formatType, byte[] bdb) {
