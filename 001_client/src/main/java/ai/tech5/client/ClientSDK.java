@@ -118,7 +118,7 @@ public class ClientSDK implements IBioApi {
 		// analyticsInfo is never filled and is always returned empty.
 		Map<String, String> analyticsInfo = new HashMap<String, String>();
 		
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		
 		for (BIR bir : birData.getSegments()) {
 			// The modality comes from the first entry of the BDB type list only. Segments of a
@@ -139,21 +139,21 @@ public class ClientSDK implements IBioApi {
 							// the engine handle itself is static.
 							synchronized (this) {
 								Tech5Logger.getLogger().info("-checkQuality --------> about to createTemplate for : " + mosipBDBType);
-								galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+								faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 								Tech5Logger.getLogger().info("-checkQuality --------> after to createTemplate for : " + mosipBDBType);
 							}
 
 							float quality = 0;
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-								if (galleryTCResult.get(0).Occlusion < 0.99 
-										&& galleryTCResult.get(0).Blur < 0.8
-										&& galleryTCResult.get(0).Overexposure < 0.8) {
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+								if (faceTemplateResults.get(0).Occlusion < 0.99 
+										&& faceTemplateResults.get(0).Blur < 0.8
+										&& faceTemplateResults.get(0).Overexposure < 0.8) {
 									// success..
-									quality = 100 - (galleryTCResult.get(0).Rotation * 100);
+									quality = 100 - (faceTemplateResults.get(0).Rotation * 100);
 									 
 
 									 Tech5Logger.getLogger().info("quality -- RValue :: "
-											 		+ galleryTCResult.get(0).Rotation + " now quality : " + quality);
+											 		+ faceTemplateResults.get(0).Rotation + " now quality : " + quality);
 								} else {
 									quality = 20;
 								}
@@ -337,7 +337,7 @@ public class ClientSDK implements IBioApi {
 		Tech5Logger.getLogger().info("-extractTemplate --------> start  : ");
 		Response<BiometricRecord> response = new Response<BiometricRecord>();
 
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		
 		for (BIR bir : birData.getSegments()) {
 			
@@ -352,11 +352,11 @@ public class ClientSDK implements IBioApi {
 						if (bir.getBdbInfo().getFormat().getType() != null && (8 == Integer
 								.parseInt(bir.getBdbInfo().getFormat().getType()))) {
 							synchronized (this) {
-								galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+								faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 							}
 
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-								bir.setBdb(galleryTCResult.get(0).Template);
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+								bir.setBdb(faceTemplateResults.get(0).Template);
 								Tech5Logger.getLogger().info("face template creation success !!! ");
 							} else {
 								// A failed face extraction sets the BDB to null, and match later
@@ -1223,11 +1223,11 @@ public class ClientSDK implements IBioApi {
 			Tech5Logger.getLogger().info("is image ::: index : " + index);
 			// The substring starts at the marker's first hex digit, so the decoded array begins
 			// with the marker bytes themselves.
-			String base64 = hex.substring(index, hex.length());
+			String imageHex = hex.substring(index, hex.length());
 
 			// index counts hex digits, two per byte, so index 40 is logged as byte offset 20.
 			Tech5Logger.getLogger().info("index is : " + index + " actual length is :: " + ((index) / 2));
-			bytes = Hex.decodeHex(base64.toCharArray());
+			bytes = Hex.decodeHex(imageHex.toCharArray());
 
 			if (Boolean.parseBoolean(prop.getProperty("writeFiles", "false"))) {
 				Files.write(new File("./extracted/" + filename + ".jp2").toPath(),

@@ -100,7 +100,7 @@ public class ClientSDK implements IBioApi {
 		Map<BiometricType, QualityScore> scores = new HashMap<>();
 		Map<String, String> analyticsInfo = new HashMap<>();
 
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		for (BIR bir : birData.getSegments()) {
 			// The modality comes from the first entry of the BDB type list only. A segment whose
 			// modality is not loaded is skipped and gets no score.
@@ -114,15 +114,15 @@ public class ClientSDK implements IBioApi {
 						// The extractor is static and shared by all instances; this lock
 						// serializes only the calls made through this instance.
 						synchronized (this) {
-							galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+							faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 							float quality = 0;
 							// Quality stays 0 when the extractor returns no result. When all three
 							// checks pass, the score is 100 less Rotation times 100, so 0.28 gives
 							// 72; a face failing any of them gets 20.
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-								if (galleryTCResult.get(0).Occlusion < 0.99 && galleryTCResult.get(0).Blur < 0.8
-										&& galleryTCResult.get(0).Overexposure < 0.8) {
-									quality = 100 - galleryTCResult.get(0).Rotation * 100;
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+								if (faceTemplateResults.get(0).Occlusion < 0.99 && faceTemplateResults.get(0).Blur < 0.8
+										&& faceTemplateResults.get(0).Overexposure < 0.8) {
+									quality = 100 - faceTemplateResults.get(0).Rotation * 100;
 								} else {
 									quality = 20;
 								}
@@ -263,7 +263,7 @@ public class ClientSDK implements IBioApi {
 			Map<String, String> params) {
 		System.out.println("extract template ::: ");
 		Response<BiometricRecord> response = new Response<>();
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		for (BIR bir : birData.getSegments()) {
 			// Segments whose BDB is null or 10 bytes or shorter are left untouched.
 			if (bir != null && bir.getBdb() != null && bir.getBdb().length > 10) {
@@ -276,10 +276,10 @@ public class ClientSDK implements IBioApi {
 						if (bir.getBdbInfo().getFormat().getType() != null
 								&& 8 == Integer.parseInt(bir.getBdbInfo().getFormat().getType())) {
 							synchronized (this) {
-								galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+								faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 							}
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-								bir.setBdb(galleryTCResult.get(0).Template);
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+								bir.setBdb(faceTemplateResults.get(0).Template);
 							} else {
 								// An empty extraction result clears the BDB, and match later
 								// reports that segment as missing input.
@@ -909,11 +909,11 @@ public class ClientSDK implements IBioApi {
 		byte[] bytes = null;
 		if (isImage) {
 			System.out.println(new StringBuilder("is image ::: index : ").append(index).toString());
-			String base64 = hex.substring(index, hex.length());
+			String imageHex = hex.substring(index, hex.length());
 			System.out.println(new StringBuilder("index is : ").append(index).append(" actual length is :: ").append((index / 2)).toString());
 			// decodeHex throws DecoderException on an odd number of digits. That happens when the
 			// marker match does not sit on a byte boundary of the original input.
-			bytes = Hex.decodeHex(base64.toCharArray());
+			bytes = Hex.decodeHex(imageHex.toCharArray());
 			if(Boolean.parseBoolean(prop.getProperty("writeFiles", "false"))) {
 				Files.write(new File("./extracted/" + filename + ".jp2").toPath(), bytes);
 			}

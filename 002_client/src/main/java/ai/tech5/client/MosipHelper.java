@@ -57,9 +57,9 @@ public class MosipHelper {
 						RegistryIDType format = new RegistryIDType("Examplesoft", "8");
 						// The same format ID serves as the SB format owner, the BDB format and all
 						// three algorithm IDs.
-						SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-						sBInfoBuilder.setFormatOwner(format);
-						SBInfo sbInfo = new SBInfo(sBInfoBuilder);
+						SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+						sbInfoBuilder.setFormatOwner(format);
+						SBInfo sbInfo = new SBInfo(sbInfoBuilder);
 
 						// creating biometric information
 						BIRInfo.BIRInfoBuilder birInfoBuilder = new BIRInfo.BIRInfoBuilder();
@@ -76,17 +76,17 @@ public class MosipHelper {
 						VersionType cbeffversion = new VersionType(1, 1);
 
 						// creating biometric data block information
-						BDBInfo.BDBInfoBuilder bdb = new BDBInfo.BDBInfoBuilder();
-						bdb.withEncryption(false);
-						bdb.withFormat(format);
-						bdb.withLevel(ProcessedLevelType.RAW);
-						bdb.withCreationDate(LocalDateTime.now());
-						bdb.withType(Arrays.asList(BiometricType.FACE));
-						bdb.withPurpose(PurposeType.VERIFY);
-						bdb.withFeatureExtractionAlgorithm(format);
-						bdb.withComparisonAlgorithm(format);
-						bdb.withCompressionAlgorithm(format);
-						BDBInfo bdbInfo = bdb.build();
+						BDBInfo.BDBInfoBuilder bdbInfoBuilder = new BDBInfo.BDBInfoBuilder();
+						bdbInfoBuilder.withEncryption(false);
+						bdbInfoBuilder.withFormat(format);
+						bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+						bdbInfoBuilder.withCreationDate(LocalDateTime.now());
+						bdbInfoBuilder.withType(Arrays.asList(BiometricType.FACE));
+						bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+						bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+						bdbInfoBuilder.withComparisonAlgorithm(format);
+						bdbInfoBuilder.withCompressionAlgorithm(format);
+						BDBInfo bdbInfo = bdbInfoBuilder.build();
 						byte[] sb = "sb".getBytes();
 
 						// setting all values
@@ -104,9 +104,9 @@ public class MosipHelper {
 					try {
 						// creating sb info instance
 						RegistryIDType format = new RegistryIDType("Examplesoft", "7");
-						SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-						sBInfoBuilder.setFormatOwner(format);
-						SBInfo sbInfo = new SBInfo(sBInfoBuilder);
+						SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+						sbInfoBuilder.setFormatOwner(format);
+						SBInfo sbInfo = new SBInfo(sbInfoBuilder);
 
 						// creating biometric information
 						BIRInfo.BIRInfoBuilder birInfoBuilder = new BIRInfo.BIRInfoBuilder();
@@ -123,19 +123,19 @@ public class MosipHelper {
 						VersionType cbeffversion = new VersionType(1, 1);
 
 						// creating biometric data block information
-						BDBInfo.BDBInfoBuilder bdb = new BDBInfo.BDBInfoBuilder();
-						bdb.withEncryption(false);
-						bdb.withFormat(format);
-						bdb.withLevel(ProcessedLevelType.RAW);
-						bdb.withCreationDate(LocalDateTime.now());
-						bdb.withType(Arrays.asList(BiometricType.FINGER));
+						BDBInfo.BDBInfoBuilder bdbInfoBuilder = new BDBInfo.BDBInfoBuilder();
+						bdbInfoBuilder.withEncryption(false);
+						bdbInfoBuilder.withFormat(format);
+						bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+						bdbInfoBuilder.withCreationDate(LocalDateTime.now());
+						bdbInfoBuilder.withType(Arrays.asList(BiometricType.FINGER));
 						// Read the subtype before the BDB info is replaced, or it is lost.
-						bdb.withSubtype(bir.getBdbInfo().getSubtype());
-						bdb.withPurpose(PurposeType.VERIFY);
-						bdb.withFeatureExtractionAlgorithm(format);
-						bdb.withComparisonAlgorithm(format);
-						bdb.withCompressionAlgorithm(format);
-						BDBInfo bdbInfo = bdb.build();
+						bdbInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
+						bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+						bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+						bdbInfoBuilder.withComparisonAlgorithm(format);
+						bdbInfoBuilder.withCompressionAlgorithm(format);
+						BDBInfo bdbInfo = bdbInfoBuilder.build();
 						byte[] sb = "sb".getBytes();
 
 						// setting all values
@@ -153,9 +153,9 @@ public class MosipHelper {
 					try {
 						// creating sb info instance
 						RegistryIDType format = new RegistryIDType("Examplesoft", "9");
-						SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-						sBInfoBuilder.setFormatOwner(format);
-						SBInfo sbInfo = new SBInfo(sBInfoBuilder);
+						SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+						sbInfoBuilder.setFormatOwner(format);
+						SBInfo sbInfo = new SBInfo(sbInfoBuilder);
 
 						// creating biometric information
 						BIRInfo.BIRInfoBuilder birInfoBuilder = new BIRInfo.BIRInfoBuilder();
@@ -172,19 +172,19 @@ public class MosipHelper {
 						VersionType cbeffversion = new VersionType(1, 1);
 
 						// creating biometric data block information
-						BDBInfo.BDBInfoBuilder bdb = new BDBInfo.BDBInfoBuilder();
-						bdb.withEncryption(false);
-						bdb.withFormat(format);
-						bdb.withLevel(ProcessedLevelType.RAW);
-						bdb.withCreationDate(LocalDateTime.now());
-						bdb.withType(Arrays.asList(BiometricType.IRIS));
+						BDBInfo.BDBInfoBuilder bdbInfoBuilder = new BDBInfo.BDBInfoBuilder();
+						bdbInfoBuilder.withEncryption(false);
+						bdbInfoBuilder.withFormat(format);
+						bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+						bdbInfoBuilder.withCreationDate(LocalDateTime.now());
+						bdbInfoBuilder.withType(Arrays.asList(BiometricType.IRIS));
 						// Read the subtype before the BDB info is replaced, or it is lost.
-						bdb.withSubtype(bir.getBdbInfo().getSubtype());
-						bdb.withPurpose(PurposeType.VERIFY);
-						bdb.withFeatureExtractionAlgorithm(format);
-						bdb.withComparisonAlgorithm(format);
-						bdb.withCompressionAlgorithm(format);
-						BDBInfo bdbInfo = bdb.build();
+						bdbInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
+						bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+						bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+						bdbInfoBuilder.withComparisonAlgorithm(format);
+						bdbInfoBuilder.withCompressionAlgorithm(format);
+						BDBInfo bdbInfo = bdbInfoBuilder.build();
 						byte[] sb = "sb".getBytes();
 
 						// setting all values

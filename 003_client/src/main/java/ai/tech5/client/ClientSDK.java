@@ -119,7 +119,7 @@ public class ClientSDK implements IBioApi {
 		Map<BiometricType, QualityScore> scores= new HashMap<>();
 		Map<String, String> analyticsInfo= new HashMap<>();
 		
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		for (BIR bir : birData.getSegments()) {
 			String mosipBDBType = String.valueOf(bir.getBdbInfo().getType().get(0).value());
 			System.out.println("checkQuality --------> bdbType : "+mosipBDBType );
@@ -139,19 +139,19 @@ public class ClientSDK implements IBioApi {
 					// Only one thread per instance runs the extractor at a time.
 					synchronized (this) {
 
-					galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+					faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 					
 					// If the extractor finds no face, quality stays 0 and is reported as -3.00.
 					float quality = 0.f;
 
-                    if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
+                    if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
                         // Worked example: with occlusion below 0.99 and blur and overexposure
                         // below 0.80, quality is 100 − Rotation×100. Rotation 0.15 gives 85,
                         // reported as 82.00 after the shift on the score line. Any failed check
                         // gives a flat 20.
-                        if ((galleryTCResult.get(0).Occlusion < 0.99) && (galleryTCResult.get(0).Blur < 0.80) && (galleryTCResult.get(0).Overexposure < 0.80)) {
-                            quality = (100 - (galleryTCResult.get(0).Rotation * 100));
-                            System.out.println("quality -- RValue :: "+galleryTCResult.get(0).Rotation+" now quality : "+quality);
+                        if ((faceTemplateResults.get(0).Occlusion < 0.99) && (faceTemplateResults.get(0).Blur < 0.80) && (faceTemplateResults.get(0).Overexposure < 0.80)) {
+                            quality = (100 - (faceTemplateResults.get(0).Rotation * 100));
+                            System.out.println("quality -- RValue :: "+faceTemplateResults.get(0).Rotation+" now quality : "+quality);
                         } else {
                             quality = 20.0f;
                         }
@@ -306,7 +306,7 @@ public class ClientSDK implements IBioApi {
 		System.out.println("start of extractTemplate method -------->");
 		
 		Response<BiometricRecord> response =new Response<>();
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 		
 		// The if is the loop body. Segments that are null or have a BDB of 10 bytes or fewer are
 		// skipped and returned unchanged.
@@ -322,11 +322,11 @@ public class ClientSDK implements IBioApi {
 						
 						synchronized (this) {
 						
-						galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
+						faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB(bir.getBdb()));
 						
 						
-						if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-							bir.setBdb(galleryTCResult.get(0).Template);
+						if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+							bir.setBdb(faceTemplateResults.get(0).Template);
 											
 							System.out.println("face template creation success !!! ");
 						} else {
@@ -517,7 +517,7 @@ public class ClientSDK implements IBioApi {
 
 		System.out.println("initalizing faceSDK .... ");
 
-		long stF = System.currentTimeMillis();
+		long faceLoadStart = System.currentTimeMillis();
 		
 		loadFace=true;
 		tcConfig = new TemplateExtractorConfig();
@@ -710,9 +710,9 @@ public class ClientSDK implements IBioApi {
 		System.out.println("face template creator loaded successfully !!! ");
 		System.out.println("face template creator loaded successfully !!! ");
 		
-		long stFE = System.currentTimeMillis();
-		System.out.println("time taken to load -face template creator -- "+(stFE-stF)+" msec");
-		System.out.println("time taken to load -face template creator -- "+(stFE-stF)+" msec");
+		long faceExtractorLoaded = System.currentTimeMillis();
+		System.out.println("time taken to load -face template creator -- "+(faceExtractorLoaded-faceLoadStart)+" msec");
+		System.out.println("time taken to load -face template creator -- "+(faceExtractorLoaded-faceLoadStart)+" msec");
 
 		mConfig = new TemplateMatcherConfig();
 
@@ -751,9 +751,9 @@ public class ClientSDK implements IBioApi {
 		System.out.println("face matcher loaded successfully !!! ");
 		System.out.println("face matcher loaded successfully !!! ");
 
-		long stFk = System.currentTimeMillis();
-		System.out.println("time taken to load -face matcher -- "+(stFk-stFE)+" msec");
-		System.out.println("time taken to load -face matcher -- "+(stFk-stFE)+" msec");
+		long faceMatcherLoaded = System.currentTimeMillis();
+		System.out.println("time taken to load -face matcher -- "+(faceMatcherLoaded-faceExtractorLoaded)+" msec");
+		System.out.println("time taken to load -face matcher -- "+(faceMatcherLoaded-faceExtractorLoaded)+" msec");
 
 	  }
 		
@@ -1297,11 +1297,11 @@ public class ClientSDK implements IBioApi {
 		
 		if (isImage) {
 			System.out.println("is image ::: index : " + index);
-			String base64 = hex.substring(index, hex.length());
+			String imageHex = hex.substring(index, hex.length());
 
 			System.out.println("index is : " + index + " actual length is :: " + index / 2);
 
-			bytes = Hex.decodeHex(base64.toCharArray());
+			bytes = Hex.decodeHex(imageHex.toCharArray());
 			
 			if(Boolean.parseBoolean(prop.getProperty("writeFiles", "false")))
 			Files.write(new File("./extracted/"+filename+".jp2").toPath(), bytes);

@@ -63,40 +63,40 @@ public class MosipHelper {
 		    				 // The same owner and type pair serves as the SB format owner, the BDB
 		    				 // format and all three algorithm fields.
 		    				 RegistryIDType format = new RegistryIDType("Tech5", "8");
-		    		          SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-		    		          sBInfoBuilder.setFormatOwner(format);
-		    		          SBInfo sbInfo=new SBInfo(sBInfoBuilder);
+		    		          SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+		    		          sbInfoBuilder.setFormatOwner(format);
+		    		          SBInfo sbInfo=new SBInfo(sbInfoBuilder);
 		    		          
-		    		          BIRInfo.BIRInfoBuilder bIRInfoBuilder=new BIRInfo.BIRInfoBuilder();
-		    		          bIRInfoBuilder.withCreationDate(LocalDateTime.now());
-		    		          bIRInfoBuilder.withCreator("Tech5");
-		    		          bIRInfoBuilder.withIndex("");
-		    		          bIRInfoBuilder.withIntegrity(true);
-		    		          bIRInfoBuilder.withPayload("payload".getBytes());
+		    		          BIRInfo.BIRInfoBuilder birInfoBuilder=new BIRInfo.BIRInfoBuilder();
+		    		          birInfoBuilder.withCreationDate(LocalDateTime.now());
+		    		          birInfoBuilder.withCreator("Tech5");
+		    		          birInfoBuilder.withIndex("");
+		    		          birInfoBuilder.withIntegrity(true);
+		    		          birInfoBuilder.withPayload("payload".getBytes());
 		    		          
-		        			   bIRInfoBuilder.build();
+		        			   birInfoBuilder.build();
 
-		    		          BIRInfo birInfo=bIRInfoBuilder.build();
+		    		          BIRInfo birInfo=birInfoBuilder.build();
 
 		    	           VersionType version=new VersionType(1,1);
 		    	           VersionType cbeffversion=new VersionType(1,1);
 		    		          byte[] sb=("sb").getBytes();
 		    		          
-		    		          BDBInfo.BDBInfoBuilder bDBInfoBuilder=new BDBInfo.BDBInfoBuilder();
-		    		          bDBInfoBuilder.withEncryption(false);
-		    		          bDBInfoBuilder.withFormat(format);
+		    		          BDBInfo.BDBInfoBuilder bdbInfoBuilder=new BDBInfo.BDBInfoBuilder();
+		    		          bdbInfoBuilder.withEncryption(false);
+		    		          bdbInfoBuilder.withFormat(format);
 		    		          // Level, purpose and encryption are fixed values here; the incoming
 		    		          // values are dropped.
-		    		          bDBInfoBuilder.withLevel(ProcessedLevelType.RAW);
-		    		          bDBInfoBuilder.withCreationDate(LocalDateTime.now());
+		    		          bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+		    		          bdbInfoBuilder.withCreationDate(LocalDateTime.now());
 		    		          // Unlike the finger and iris branches, no subtype is carried over
 		    		          // for face.
-		    		          bDBInfoBuilder.withType(Arrays.asList(BiometricType.FACE));
-		    		          bDBInfoBuilder.withPurpose(PurposeType.VERIFY);
-		    		          bDBInfoBuilder.withFeatureExtractionAlgorithm(format);
-		    		          bDBInfoBuilder.withComparisonAlgorithm(format);
-		    		          bDBInfoBuilder.withCompressionAlgorithm(format);
-		    		          BDBInfo bdbInfo= bDBInfoBuilder.build();
+		    		          bdbInfoBuilder.withType(Arrays.asList(BiometricType.FACE));
+		    		          bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+		    		          bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+		    		          bdbInfoBuilder.withComparisonAlgorithm(format);
+		    		          bdbInfoBuilder.withCompressionAlgorithm(format);
+		    		          BDBInfo bdbInfo= bdbInfoBuilder.build();
 		    		      
 		    		          
 		    		        
@@ -116,39 +116,39 @@ public class MosipHelper {
 		    		 try {
 		    		 if(true) {
 		    			 RegistryIDType format = new RegistryIDType("Tech5", "7");
-			    		          SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-			    		          sBInfoBuilder.setFormatOwner(format);
-			    		          SBInfo sbInfo=new SBInfo(sBInfoBuilder);
+			    		          SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+			    		          sbInfoBuilder.setFormatOwner(format);
+			    		          SBInfo sbInfo=new SBInfo(sbInfoBuilder);
 			    		          
-			    		          BIRInfo.BIRInfoBuilder bIRInfoBuilder=new BIRInfo.BIRInfoBuilder();
-			    		          bIRInfoBuilder.withCreationDate(LocalDateTime.now());
-			    		          bIRInfoBuilder.withCreator("Tech5");
-			    		          bIRInfoBuilder.withIndex("");
-			    		          bIRInfoBuilder.withIntegrity(true);
-			    		          bIRInfoBuilder.withPayload("payload".getBytes());
+			    		          BIRInfo.BIRInfoBuilder birInfoBuilder=new BIRInfo.BIRInfoBuilder();
+			    		          birInfoBuilder.withCreationDate(LocalDateTime.now());
+			    		          birInfoBuilder.withCreator("Tech5");
+			    		          birInfoBuilder.withIndex("");
+			    		          birInfoBuilder.withIntegrity(true);
+			    		          birInfoBuilder.withPayload("payload".getBytes());
 			    		          
-			        			   bIRInfoBuilder.build();
+			        			   birInfoBuilder.build();
 
-			    		          BIRInfo birInfo=bIRInfoBuilder.build();
+			    		          BIRInfo birInfo=birInfoBuilder.build();
 
 			    	           VersionType version=new VersionType(1,1);
 			    	           VersionType cbeffversion=new VersionType(1,1);
 			    		          byte[] sb=("sb").getBytes();
 			    		          
-			    		          BDBInfo.BDBInfoBuilder bDBInfoBuilder=new BDBInfo.BDBInfoBuilder();
-			    		          bDBInfoBuilder.withEncryption(false);
-			    		          bDBInfoBuilder.withFormat(format);
-			    		          bDBInfoBuilder.withLevel(ProcessedLevelType.RAW);
-			    		          bDBInfoBuilder.withCreationDate(LocalDateTime.now());
-			    		          bDBInfoBuilder.withType(Arrays.asList(BiometricType.FINGER));
+			    		          BDBInfo.BDBInfoBuilder bdbInfoBuilder=new BDBInfo.BDBInfoBuilder();
+			    		          bdbInfoBuilder.withEncryption(false);
+			    		          bdbInfoBuilder.withFormat(format);
+			    		          bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+			    		          bdbInfoBuilder.withCreationDate(LocalDateTime.now());
+			    		          bdbInfoBuilder.withType(Arrays.asList(BiometricType.FINGER));
 			    		          // The subtype must be read from the old BDBInfo before
 			    		          // setBdbInfo replaces it.
-			    		          bDBInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
-			    		          bDBInfoBuilder.withPurpose(PurposeType.VERIFY);
-			    		          bDBInfoBuilder.withFeatureExtractionAlgorithm(format);
-			    		          bDBInfoBuilder.withComparisonAlgorithm(format);
-			    		          bDBInfoBuilder.withCompressionAlgorithm(format);
-			    		          BDBInfo bdbInfo= bDBInfoBuilder.build();
+			    		          bdbInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
+			    		          bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+			    		          bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+			    		          bdbInfoBuilder.withComparisonAlgorithm(format);
+			    		          bdbInfoBuilder.withCompressionAlgorithm(format);
+			    		          BDBInfo bdbInfo= bdbInfoBuilder.build();
 			    		          
 			    		        
 			            		  bir.setBdbInfo(bdbInfo);
@@ -168,39 +168,39 @@ public class MosipHelper {
 		    		 try {
 		    		 if(true) {
 		    			 RegistryIDType format = new RegistryIDType("Tech5", "9");
-			    		          SBInfo.SBInfoBuilder sBInfoBuilder = new SBInfo.SBInfoBuilder();
-			    		          sBInfoBuilder.setFormatOwner(format);
-			    		          SBInfo sbInfo=new SBInfo(sBInfoBuilder);
+			    		          SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
+			    		          sbInfoBuilder.setFormatOwner(format);
+			    		          SBInfo sbInfo=new SBInfo(sbInfoBuilder);
 			    		          
-			    		          BIRInfo.BIRInfoBuilder bIRInfoBuilder=new BIRInfo.BIRInfoBuilder();
-			    		          bIRInfoBuilder.withCreationDate(LocalDateTime.now());
-			    		          bIRInfoBuilder.withCreator("Tech5");
-			    		          bIRInfoBuilder.withIndex("");
-			    		          bIRInfoBuilder.withIntegrity(true);
-			    		          bIRInfoBuilder.withPayload("payload".getBytes());
+			    		          BIRInfo.BIRInfoBuilder birInfoBuilder=new BIRInfo.BIRInfoBuilder();
+			    		          birInfoBuilder.withCreationDate(LocalDateTime.now());
+			    		          birInfoBuilder.withCreator("Tech5");
+			    		          birInfoBuilder.withIndex("");
+			    		          birInfoBuilder.withIntegrity(true);
+			    		          birInfoBuilder.withPayload("payload".getBytes());
 			    		          
-			        			   bIRInfoBuilder.build();
+			        			   birInfoBuilder.build();
 
-			    		          BIRInfo birInfo=bIRInfoBuilder.build();
+			    		          BIRInfo birInfo=birInfoBuilder.build();
 
 			    	           VersionType version=new VersionType(1,1);
 			    	           VersionType cbeffversion=new VersionType(1,1);
 			    		          byte[] sb=("sb").getBytes();
 			    		          
-			    		          BDBInfo.BDBInfoBuilder bDBInfoBuilder=new BDBInfo.BDBInfoBuilder();
-			    		          bDBInfoBuilder.withEncryption(false);
-			    		          bDBInfoBuilder.withFormat(format);
-			    		          bDBInfoBuilder.withLevel(ProcessedLevelType.RAW);
-			    		          bDBInfoBuilder.withCreationDate(LocalDateTime.now());
-			    		          bDBInfoBuilder.withType(Arrays.asList(BiometricType.IRIS));
+			    		          BDBInfo.BDBInfoBuilder bdbInfoBuilder=new BDBInfo.BDBInfoBuilder();
+			    		          bdbInfoBuilder.withEncryption(false);
+			    		          bdbInfoBuilder.withFormat(format);
+			    		          bdbInfoBuilder.withLevel(ProcessedLevelType.RAW);
+			    		          bdbInfoBuilder.withCreationDate(LocalDateTime.now());
+			    		          bdbInfoBuilder.withType(Arrays.asList(BiometricType.IRIS));
 			    		          // Read from the old BDBInfo before setBdbInfo replaces it, as in
 			    		          // the finger branch.
-			    		          bDBInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
-			    		          bDBInfoBuilder.withPurpose(PurposeType.VERIFY);
-			    		          bDBInfoBuilder.withFeatureExtractionAlgorithm(format);
-			    		          bDBInfoBuilder.withComparisonAlgorithm(format);
-			    		          bDBInfoBuilder.withCompressionAlgorithm(format);
-			    		          BDBInfo bdbInfo= bDBInfoBuilder.build();
+			    		          bdbInfoBuilder.withSubtype(bir.getBdbInfo().getSubtype());
+			    		          bdbInfoBuilder.withPurpose(PurposeType.VERIFY);
+			    		          bdbInfoBuilder.withFeatureExtractionAlgorithm(format);
+			    		          bdbInfoBuilder.withComparisonAlgorithm(format);
+			    		          bdbInfoBuilder.withCompressionAlgorithm(format);
+			    		          BDBInfo bdbInfo= bdbInfoBuilder.build();
 			    		         	    		          
 			    		          
 			    		        

@@ -120,7 +120,7 @@ public class ClientSDK implements IBioApi {
 		Map<BiometricType, QualityScore> scores = new HashMap<BiometricType, QualityScore>();
 		Map<String, String> analyticsInfo = new HashMap<String, String>();
 
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 
 		// Only the first entry of each BDB type list decides the modality. Segments of other types
 		// are skipped.
@@ -140,20 +140,20 @@ public class ClientSDK implements IBioApi {
 					if (bir.getBdb() != null && bir.getBdb().length > 10) {
 						synchronized (this) {
 
-							galleryTCResult = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB((bir.getBdb())));
+							faceTemplateResults = t5TemplateCreator.CreateFaceTemplate(extractDataFromBDB((bir.getBdb())));
 
 							float quality = 0.0f;
 
 							// The face score rises as Rotation falls: Rotation 0.12 gives 88. A
 							// face failing any of the occlusion, blur or overexposure limits gets
 							// a flat 20. An empty or null result leaves 0.
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
-								if (galleryTCResult.get(0).Occlusion < 0.99 && galleryTCResult.get(0).Blur < 0.8
-										&& galleryTCResult.get(0).Overexposure < 0.8) {
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
+								if (faceTemplateResults.get(0).Occlusion < 0.99 && faceTemplateResults.get(0).Blur < 0.8
+										&& faceTemplateResults.get(0).Overexposure < 0.8) {
 
-									quality = 100f - (galleryTCResult.get(0).Rotation * 100f);
+									quality = 100f - (faceTemplateResults.get(0).Rotation * 100f);
 									Tech5Logger.getLogger()
-											.info("quality -- RValue :: " + galleryTCResult.get(0).Rotation
+											.info("quality -- RValue :: " + faceTemplateResults.get(0).Rotation
 													+ " now quality : " + quality);
 								} else {
 									quality = 20.0f;
@@ -368,7 +368,7 @@ public class ClientSDK implements IBioApi {
 
 		Response<BiometricRecord> response = new Response<BiometricRecord>();
 
-		ArrayList<CreateFaceTemplateResult> galleryTCResult = null;
+		ArrayList<CreateFaceTemplateResult> faceTemplateResults = null;
 
 		for (BIR bir : sample.getSegments()) {
 
@@ -390,15 +390,15 @@ public class ClientSDK implements IBioApi {
 							// lock.
 							synchronized (this) {
 
-								galleryTCResult = t5TemplateCreator
+								faceTemplateResults = t5TemplateCreator
 										.CreateFaceTemplate(extractDataFromBDB((bir.getBdb())));
 							}
 
 							// On a failed face extraction the BDB becomes null. match() later
 							// treats that segment as missing input.
-							if (galleryTCResult != null && !galleryTCResult.isEmpty()) {
+							if (faceTemplateResults != null && !faceTemplateResults.isEmpty()) {
 
-								bir.setBdb(galleryTCResult.get(0).Template);
+								bir.setBdb(faceTemplateResults.get(0).Template);
 								Tech5Logger.getLogger().info("face template creation success !!! ");
 
 							} else {
@@ -626,7 +626,7 @@ public class ClientSDK implements IBioApi {
 				System.out.println("initalizing faceSDK .... ");
 				Tech5Logger.getLogger().info("initalizing faceSDK .... ");
 
-				long stF = System.currentTimeMillis();
+				long faceLoadStart = System.currentTimeMillis();
 
 				loadFace = true;
 
@@ -774,9 +774,9 @@ public class ClientSDK implements IBioApi {
 				System.out.println("face template creator loaded successfully !!! ");
 				Tech5Logger.getLogger().info("face template creator loaded successfully !!! ");
 
-				long stFE = System.currentTimeMillis();
-				System.out.println("time taken to load -face template creator -- " + (stFE - stF) + " msec");
-				Tech5Logger.getLogger().info("time taken to load -face template creator -- " + (stFE - stF) + " msec");
+				long faceExtractorLoaded = System.currentTimeMillis();
+				System.out.println("time taken to load -face template creator -- " + (faceExtractorLoaded - faceLoadStart) + " msec");
+				Tech5Logger.getLogger().info("time taken to load -face template creator -- " + (faceExtractorLoaded - faceLoadStart) + " msec");
 
 				mConfig = new TemplateMatcherConfig();
 
@@ -805,9 +805,9 @@ public class ClientSDK implements IBioApi {
 				System.out.println("face matcher loaded successfully !!! ");
 				Tech5Logger.getLogger().info("face matcher loaded successfully !!! ");
 
-				long stFk = System.currentTimeMillis();
-				System.out.println("time taken to load -face matcher -- " + (stFk - stFE) + " msec");
-				Tech5Logger.getLogger().info("time taken to load -face matcher -- " + (stFk - stFE) + " msec");
+				long faceMatcherLoaded = System.currentTimeMillis();
+				System.out.println("time taken to load -face matcher -- " + (faceMatcherLoaded - faceExtractorLoaded) + " msec");
+				Tech5Logger.getLogger().info("time taken to load -face matcher -- " + (faceMatcherLoaded - faceExtractorLoaded) + " msec");
 			}
 
 			if ("false".equalsIgnoreCase(prop.getProperty("loadIris", "true"))) {
@@ -1430,7 +1430,7 @@ public class ClientSDK implements IBioApi {
 		// BigInteger renders the bytes as one unsigned number, so leading zero bytes vanish from
 		// the hex. "%040x" only pads to at least 40 digits: input 01 02 03 becomes 34 zeros
 		// followed by "010203". Longer inputs are not padded.
-		String s = String.format("%040x", new BigInteger(1, byteCodes)).toUpperCase();
+		String hex = String.format("%040x", new BigInteger(1, byteCodes)).toUpperCase();
 
 		int index = -1;
 
@@ -1448,14 +1448,14 @@ public class ClientSDK implements IBioApi {
 		boolean isImage = false;
 
 		// look for JPEG 2000 or WSQ image markers inside the BDB
-		if (s.indexOf("0000000C6A502020") != -1) {
-			index = s.indexOf("0000000C6A502020");
+		if (hex.indexOf("0000000C6A502020") != -1) {
+			index = hex.indexOf("0000000C6A502020");
 			isImage = true;
-		} else if (s.indexOf("FFA0FFA800744E4953545F434F4D") != -1) {
-			index = s.indexOf("FFA0FFA800744E4953545F434F4D");
+		} else if (hex.indexOf("FFA0FFA800744E4953545F434F4D") != -1) {
+			index = hex.indexOf("FFA0FFA800744E4953545F434F4D");
 			isImage = true;
-		} else if (s.indexOf("FFA0FFA20011") != -1) {
-			index = s.indexOf("FFA0FFA20011");
+		} else if (hex.indexOf("FFA0FFA20011") != -1) {
+			index = hex.indexOf("FFA0FFA20011");
 			isImage = true;
 		} else {
 			isImage = false;
@@ -1469,10 +1469,10 @@ public class ClientSDK implements IBioApi {
 
 			// Everything from the marker to the end of the BDB is decoded back to bytes. Trailing
 			// data after the image stays attached.
-			String base64 = s.substring(index, s.length());
+			String imageHex = hex.substring(index, hex.length());
 			Tech5Logger.getLogger().info("index is : " + index + " actual length is :: " + (index / 2));
 
-			bytes = Hex.decodeHex(base64.toCharArray());
+			bytes = Hex.decodeHex(imageHex.toCharArray());
 
 			if (Boolean.parseBoolean(prop.getProperty("writeFiles", "false"))) {
 				Files.write(new File("./extracted/" + filename + ".jp2").toPath(), bytes);
@@ -1502,10 +1502,10 @@ public class ClientSDK implements IBioApi {
 	 */
 	public static boolean isValidTemplate(byte[] byteCodes) throws IOException, DecoderException {
 
-		String s = String.format("%040x", new BigInteger(1, byteCodes)).toUpperCase();
+		String hex = String.format("%040x", new BigInteger(1, byteCodes)).toUpperCase();
 
 		// "FMR" header of an ISO/ANSI finger minutiae record
-		if (s.startsWith("464D52")) {
+		if (hex.startsWith("464D52")) {
 
 			if (Boolean.parseBoolean(prop.getProperty("writeFiles", "false"))) {
 				Files.write(new File("./extracted/" + System.currentTimeMillis() + "_valid.templ").toPath(),
