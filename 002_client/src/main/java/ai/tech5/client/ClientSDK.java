@@ -207,18 +207,18 @@ public class ClientSDK implements IBioApi {
 						int retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
 								new Byte[] { quality }, tplSize, 500);
 						if (retValue == 0) {
-							System.out.println(new StringBuilder(" : Tech5 template for finger size = ").append(tplSize)
-									.append(" and quality = ").append(quality.doubleValue()).toString());
+							System.out.println(" : Tech5 template for finger size = " + tplSize
+									+ " and quality = " + quality.doubleValue());
 							finalTemplate = new byte[tplSize];
 							System.arraycopy(fpTemplateISO, 0, finalTemplate, 0, tplSize);
 						} else {
-							System.out.println(new StringBuilder(" : Tech5 template CREATION FAILED for finger  error ")
-									.append(retValue).toString());
+							System.out.println(" : Tech5 template CREATION FAILED for finger  error "
+									+ retValue);
 							fpTemplateISO = null;
 						}
 						long et = System.currentTimeMillis();
 						System.out.println(
-								new StringBuilder(" : time taken to create template ::: ").append((et - st)).append(" msec").toString());
+								" : time taken to create template ::: " + (et - st) + " msec");
 						
 						QualityScore qualityScore = new QualityScore();
 						qualityScore.setScore((long)quality.doubleValue());
@@ -336,18 +336,18 @@ public class ClientSDK implements IBioApi {
 								retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
 										new Byte[] { quality }, tplSize, 500);
 								if (retValue == 0) {
-									System.out.println(new StringBuilder(" : Tech5 template for finger size = ").append(tplSize)
-											.append(" and quality = ").append(quality.doubleValue()).toString());
+									System.out.println(" : Tech5 template for finger size = " + tplSize
+											+ " and quality = " + quality.doubleValue());
 									finalTemplate = new byte[tplSize];
 									System.arraycopy(fpTemplateISO, 0, finalTemplate, 0, tplSize);
 								} else {
-									System.out.println(new StringBuilder(" : Tech5 template CREATION FAILED for finger  error ")
-											.append(retValue).toString());
+									System.out.println(" : Tech5 template CREATION FAILED for finger  error "
+											+ retValue);
 									fpTemplateISO = null;
 								}
 								long et = System.currentTimeMillis();
 								System.out.println(
-										new StringBuilder(" : time taken to create template ::: ").append((et - st)).append(" msec").toString());
+										" : time taken to create template ::: " + (et - st) + " msec");
 								// finalTemplate is still null when creation failed, so this clears
 								// the BDB.
 								bir.setBdb(finalTemplate);
@@ -383,15 +383,15 @@ public class ClientSDK implements IBioApi {
 		sdkInfo.setSupportedMethods(methodsSupported);
 		sdkInfo.setSupportedModalities(
 				Arrays.asList(new BiometricType[] { BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS }));
-		System.out.println(new StringBuilder("load face sdk ? .... ").append(prop.getProperty("loadFace")).toString());
+		System.out.println("load face sdk ? .... " + prop.getProperty("loadFace"));
 		System.out
-				.println(new StringBuilder("load finger sdk ? .... ").append(prop.getProperty("loadFinger")).toString());
-		System.out.println(new StringBuilder("load iris sdk ? .... ").append(prop.getProperty("loadIris")).toString());
+				.println("load finger sdk ? .... " + prop.getProperty("loadFinger"));
+		System.out.println("load iris sdk ? .... " + prop.getProperty("loadIris"));
 		if (!isAlreadyInitialized) {
 			// intialize face sdk
 			if ("false".equalsIgnoreCase(prop.getProperty("loadFace", "true"))) {
-				System.out.println(new StringBuilder("face sdk loading is disabled ... ")
-						.append(prop.getProperty("loadFace")).toString());
+				System.out.println("face sdk loading is disabled ... "
+						+ prop.getProperty("loadFace"));
 			} else {
 				loadFace = true;
 				tcConfig = new TemplateExtractorConfig();
@@ -538,12 +538,12 @@ public class ClientSDK implements IBioApi {
 			}
 			// initialize iris sdk
 			if ("false".equalsIgnoreCase(prop.getProperty("loadIris", "true"))) {
-				System.out.println(new StringBuilder("iris sdk loading is disabled.... ")
-						.append(prop.getProperty("loadIris")).toString());
+				System.out.println("iris sdk loading is disabled.... "
+						+ prop.getProperty("loadIris"));
 			} else {
 				loadIris = true;
 				int retValue = T5Iris.initSDK(1, 0);
-				System.out.println(new StringBuilder("iris SDK init retValue ::: ").append(retValue).toString());
+				System.out.println("iris SDK init retValue ::: " + retValue);
 				// A non-zero return is only logged; loadIris stays true either way.
 				if (retValue == 0) {
 					System.out.println("iris template creator loaded successfully !!!");
@@ -560,8 +560,8 @@ public class ClientSDK implements IBioApi {
 			// initialize finger sdk
 			try {
 				if ("false".equalsIgnoreCase(prop.getProperty("loadFinger", "true"))) {
-					System.out.println(new StringBuilder("finger sdk loading is disabled.... ")
-							.append(prop.getProperty("loadFinger")).toString());
+					System.out.println("finger sdk loading is disabled.... "
+							+ prop.getProperty("loadFinger"));
 				} else {
 					loadFinger = true;
 					// intialize fingersdk service
@@ -579,11 +579,11 @@ public class ClientSDK implements IBioApi {
 					m_param.maxAngle = 50;
 					m_param.maxDisp = 50;
 					int retVal = client.setSearchParams(m_param);
-					System.out.println(new StringBuilder("set search params ::: ").append(retVal).toString());
+					System.out.println("set search params ::: " + retVal);
 					System.out.println("Tech5 finger SDK loaded successfully !!! ");
 				}
 			} catch (Exception e) {
-				System.out.println(new StringBuilder("Error is:").append(e.getMessage()).toString());
+				System.out.println("Error is:" + e.getMessage());
 				e.printStackTrace();
 			}
 			// Reached only if face and iris setup did not throw, since their errors are not caught
@@ -655,16 +655,16 @@ public class ClientSDK implements IBioApi {
 		// Only segments of loaded modalities are counted, so a probe holding only disabled
 		// modalities is reported as missing input.
 		if (bioCount <= 0) {
-			System.out.println(new StringBuilder("there is no probe data :: ").append(bioCount).toString());
+			System.out.println("there is no probe data :: " + bioCount);
 			response.setResponse(null);
 			response.setStatusCode(MosipErrorCodes.MISSING_INPUT_PARAMETER_CODE);
 			response.setStatusMessage(MosipErrorCodes.MISSING_INPUT_PARAMETER_DESC);
 
 			return response;
 		} else {
-			System.out.println(new StringBuilder("probe face :: ").append((probeFace != null ? probeFace.size() : 0)).toString());
-			System.out.println(new StringBuilder("probe finger :: ").append((probeFinger != null ? probeFinger.size() : 0)).toString());
-			System.out.println(new StringBuilder("probe iris :: ").append((probeIris != null ? probeIris.size() : 0)).toString());
+			System.out.println("probe face :: " + (probeFace != null ? probeFace.size() : 0));
+			System.out.println("probe finger :: " + (probeFinger != null ? probeFinger.size() : 0));
+			System.out.println("probe iris :: " + (probeIris != null ? probeIris.size() : 0));
 		}
 
 		for (BiometricRecord galleryRecord : biometricRecordsList) {
@@ -674,7 +674,7 @@ public class ClientSDK implements IBioApi {
 
 		// Empty only when biometricRecordsList itself is empty.
 		if (galleryList != null && galleryList.isEmpty()) {
-			System.out.println(new StringBuilder("there is no gallery data :: ").append(bioCount).toString());
+			System.out.println("there is no gallery data :: " + bioCount);
 			response.setResponse(null);
 			response.setStatusCode(MosipErrorCodes.MISSING_INPUT_PARAMETER_CODE);
 			response.setStatusMessage(MosipErrorCodes.MISSING_INPUT_PARAMETER_DESC);
@@ -684,11 +684,11 @@ public class ClientSDK implements IBioApi {
 		for (BiometricRecord galleryRecord : galleryList) {
 			MatchDecision matchDecision = new MatchDecision(galleryIndex);
 			Map<BiometricType, Decision> decisions = new HashMap<>();
-			System.out.println(new StringBuilder("no.of segments avaliable in :").append(galleryIndex).append(" :: ")
-						.append(galleryRecord.getSegments().size()).toString());
+			System.out.println("no.of segments avaliable in :" + galleryIndex + " :: "
+						+ galleryRecord.getSegments().size());
 			int segmentCount = 0;
 			for (BIR bir : galleryRecord.getSegments()) {
-				System.out.println(new StringBuilder("segment no : ").append((segmentCount++)).toString());
+				System.out.println("segment no : " + (segmentCount++));
 
 				if (loadFace && BiometricType.FACE.value()
 						.equals(String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
@@ -700,9 +700,9 @@ public class ClientSDK implements IBioApi {
 							if ((probeBir != null && probeBir.getBdb() != null && probeBir.getBdb().length > 10)
 									&& (bir != null && bir.getBdb() != null && bir.getBdb().length > 10)) {
 								Decision faceDecision = new Decision();
-								System.out.println(new StringBuilder(" probeBir.getBdb().length :: ")
-										.append(probeBir.getBdb().length).toString());
-								System.out.println(new StringBuilder(" bir.getBdb().length :: ").append(bir.getBdb().length).toString());
+								System.out.println(" probeBir.getBdb().length :: "
+										+ probeBir.getBdb().length);
+								System.out.println(" bir.getBdb().length :: " + bir.getBdb().length);
 								try {
 									float scoreData = 0;
 									synchronized (this) {
@@ -714,8 +714,8 @@ public class ClientSDK implements IBioApi {
 											return response;
 										}
 									}
-									System.out.println(new StringBuilder("Modality : face , score : ").append(scoreData).append(" --> ")
-											.append(faceThreshold).append(" , galleryIndex : ").append(galleryIndex).toString());
+									System.out.println("Modality : face , score : " + scoreData + " --> "
+											+ faceThreshold + " , galleryIndex : " + galleryIndex);
 									float score = 0;
 									// Negative scores are clamped to 0, so they match only when
 									// faceThreshold is 0 or below.
@@ -760,7 +760,7 @@ public class ClientSDK implements IBioApi {
 							&& availableBiometricType.contains(BiometricType.FINGER)) {
 						int probeCounter = 1;
 						for (BIR probeBir : probeFinger) {
-							System.out.println(new StringBuilder("matching with probe :: ").append(probeCounter++).toString());
+							System.out.println("matching with probe :: " + probeCounter++);
 							if ((probeBir != null && probeBir.getBdb() != null && probeBir.getBdb().length > 10)
 									&& (bir != null && bir.getBdb() != null && bir.getBdb().length > 10)) {
 								try {
@@ -773,11 +773,11 @@ public class ClientSDK implements IBioApi {
 											&& isValidTemplate(bir.getBdb())) {
 										int retValue = client.matchTemplatesMinex(1, probeBir.getBdb(), bir.getBdb(), similarity,
 												logFAR, mr, false);
-										System.out.println(new StringBuilder("match retValue : ").append(retValue).append(" similarity : ")
-												.append(similarity).append(" logFAR : ").append(logFAR).toString());
+										System.out.println("match retValue : " + retValue + " similarity : "
+												+ similarity + " logFAR : " + logFAR);
 
-										System.out.println(new StringBuilder("Modality : finger , logFAR : ").append(logFAR).append(" --> ")
-												.append(fingerThreshold).append(" , galleryIndex : ").append(galleryIndex).toString());
+										System.out.println("Modality : finger , logFAR : " + logFAR + " --> "
+												+ fingerThreshold + " , galleryIndex : " + galleryIndex);
 										// The finger decision compares logFAR, not similarity,
 										// against fingerThreshold.
 										if (logFAR >= Float.parseFloat(fingerThreshold)) {
@@ -832,8 +832,8 @@ public class ClientSDK implements IBioApi {
 											return response;
 										}
 									}
-									System.out.println(new StringBuilder("Modality : iris , score : ").append(scoreData).append(" --> ")
-											.append(irisThreshold).append(" , galleryIndex : ").append(galleryIndex).toString());
+									System.out.println("Modality : iris , score : " + scoreData + " --> "
+											+ irisThreshold + " , galleryIndex : " + galleryIndex);
 									if (scoreData >= Double.parseDouble(irisThreshold)) {
 										irisDecision.setMatch(Match.MATCHED);
 										decisions.put(BiometricType.IRIS, irisDecision);
@@ -859,7 +859,7 @@ public class ClientSDK implements IBioApi {
 				}
 			}
 
-			System.out.println(new StringBuilder("match decision for gallery index ").append(galleryIndex).append(" ::: ").append(decisions).toString());
+			System.out.println("match decision for gallery index " + galleryIndex + " ::: " + decisions);
 
 			matchDecision.setDecisions(decisions);
 			// The constructor and this setter get the same index; the post-increment advances it
@@ -908,9 +908,9 @@ public class ClientSDK implements IBioApi {
 
 		byte[] bytes = null;
 		if (isImage) {
-			System.out.println(new StringBuilder("is image ::: index : ").append(index).toString());
+			System.out.println("is image ::: index : " + index);
 			String imageHex = hex.substring(index, hex.length());
-			System.out.println(new StringBuilder("index is : ").append(index).append(" actual length is :: ").append((index / 2)).toString());
+			System.out.println("index is : " + index + " actual length is :: " + (index / 2));
 			// decodeHex throws DecoderException on an odd number of digits. That happens when the
 			// marker match does not sit on a byte boundary of the original input.
 			bytes = Hex.decodeHex(imageHex.toCharArray());
