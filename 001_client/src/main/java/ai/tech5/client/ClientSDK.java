@@ -426,7 +426,6 @@ public class ClientSDK implements IBioApi {
 							fpTemplateISO = client.allocateTemplateMinex(1, 1);
 
 							long st = System.currentTimeMillis();
-							retValue = -1;
 
 							retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
 									new Byte[] { quality }, tplSize, 500);

@@ -332,8 +332,7 @@ public class ClientSDK implements IBioApi {
 								Byte quality = new Byte((byte) 0);
 								fpTemplateISO = client.allocateTemplateMinex(1, 1);
 								long st = System.currentTimeMillis();
-								int retValue = -1;
-								retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
+								int retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
 										new Byte[] { quality }, tplSize, 500);
 								if (retValue == 0) {
 									System.out.println(" : Tech5 template for finger size = " + tplSize
@@ -377,12 +376,12 @@ public class ClientSDK implements IBioApi {
 		Map<BiometricFunction, List<BiometricType>> methodsSupported = new HashMap<>();
 		for (BiometricFunction f : methods) {
 			methodsSupported.put(f,
-					Arrays.asList(new BiometricType[] { BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS }));
+					Arrays.asList(BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS));
 		}
 		SDKInfo sdkInfo = new SDKInfo("1.0", "Tech5-client-win-v1.0-20210424", "Tech5", "face,finger,iris");
 		sdkInfo.setSupportedMethods(methodsSupported);
 		sdkInfo.setSupportedModalities(
-				Arrays.asList(new BiometricType[] { BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS }));
+				Arrays.asList(BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS));
 		System.out.println("load face sdk ? .... " + prop.getProperty("loadFace"));
 		System.out
 				.println("load finger sdk ? .... " + prop.getProperty("loadFinger"));
@@ -631,7 +630,7 @@ public class ClientSDK implements IBioApi {
 			}
 		}
 
-		BiometricRecord probeBiometric = (BiometricRecord) extractTemplate(RecordCopy.of(probeRecord),
+		BiometricRecord probeBiometric = extractTemplate(RecordCopy.of(probeRecord),
 				availableBiometricType, keyValue).getResponse();
 		int bioCount = 0;
 
@@ -668,7 +667,7 @@ public class ClientSDK implements IBioApi {
 		}
 
 		for (BiometricRecord galleryRecord : biometricRecordsList) {
-			galleryList.add((BiometricRecord) extractTemplate(RecordCopy.of(galleryRecord), availableBiometricType, keyValue)
+			galleryList.add(extractTemplate(RecordCopy.of(galleryRecord), availableBiometricType, keyValue)
 					.getResponse());
 		}
 

@@ -68,7 +68,6 @@ public class MosipHelper {
 						birInfoBuilder.withIndex("");
 						birInfoBuilder.withIntegrity(true);
 						birInfoBuilder.withPayload("payload".getBytes());
-						birInfoBuilder.build();
 						BIRInfo birInfo = birInfoBuilder.build();
 
 						// creating version for BIR and cbeffversion
@@ -115,7 +114,6 @@ public class MosipHelper {
 						birInfoBuilder.withIndex("");
 						birInfoBuilder.withIntegrity(true);
 						birInfoBuilder.withPayload("payload".getBytes());
-						birInfoBuilder.build();
 						BIRInfo birInfo = birInfoBuilder.build();
 
 						// creating version for BIR and cbeffversion
@@ -164,7 +162,6 @@ public class MosipHelper {
 						birInfoBuilder.withIndex("");
 						birInfoBuilder.withIntegrity(true);
 						birInfoBuilder.withPayload("payload".getBytes());
-						birInfoBuilder.build();
 						BIRInfo birInfo = birInfoBuilder.build();
 
 						// creating version for BIR and cbeffversion

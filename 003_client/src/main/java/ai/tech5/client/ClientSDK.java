@@ -410,8 +410,7 @@ public class ClientSDK implements IBioApi {
 			fpTemplateISO = client.allocateTemplateMinex(1, 1);
 			// call create template now
 			long st= System.currentTimeMillis();
-			int retValue = -1;
-				retValue = client.createTemplateMinex(1, new ImageData[]{imageData}, fpTemplateISO, new Byte[]{quality},  tplSize , 500);
+			int retValue = client.createTemplateMinex(1, new ImageData[]{imageData}, fpTemplateISO, new Byte[]{quality},  tplSize , 500);
 						if (retValue == 0)
 						{
 						    System.out.println(" : " + "Tech5 template for finger size = " + tplSize + " and quality = " + quality.doubleValue());
@@ -475,21 +474,18 @@ public class ClientSDK implements IBioApi {
 		
 		System.out.println("loading Tech5 sdk -- > Tech5-client-win-prodv1.2-20211125");
 
-		BiometricFunction[] methods = new BiometricFunction[] { BiometricFunction.EXTRACT, BiometricFunction.MATCH,
+		BiometricFunction[] methods = { BiometricFunction.EXTRACT, BiometricFunction.MATCH,
 				BiometricFunction.QUALITY_CHECK };
 		Map<BiometricFunction, List<BiometricType>> methodsSupported = new HashMap<>();
-		BiometricFunction[] functions = methods;
-		int length = methods.length;
-		for (int i = 0; i < length; i++) {
-			BiometricFunction f = functions[i];
+		for (BiometricFunction f : methods) {
 			methodsSupported.put(f,
-					Arrays.asList(new BiometricType[] { BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS }));
+					Arrays.asList(BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS));
 		}
 
 		sdkInfo = new SDKInfo(API_VERSION, "Tech5-client-win-prodv1.2-20211125", "Tech5", "face,finger,iris");
 		sdkInfo.setSupportedMethods(methodsSupported);
 		sdkInfo.setSupportedModalities(
-				Arrays.asList(new BiometricType[] { BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS }));
+				Arrays.asList(BiometricType.FACE, BiometricType.FINGER, BiometricType.IRIS));
 		
 		
 		System.out.println("load face sdk ? .... "+prop.getProperty("loadFace") );

@@ -54,12 +54,11 @@ public class MosipHelper {
 		    		// throws out of fillMeta. The else-if chain rewrites each segment at most
 		    		// once, and segments of modalities whose load flag is off keep their metadata.
 		    		if(ClientSDK.loadFace && BiometricType.FACE.value().equals(
-							      String.valueOf(((BiometricType)bir.getBdbInfo().getType().get(0)).value()))) {
+							      String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
 		    			  // Every builder runs before any setter, so a failure while building
 		    			  // leaves the segment's original metadata in place. The error is only
 		    			  // printed and the loop goes on.
 		    			  try {
-		    			if(true) {
 		    				 // The same owner and type pair serves as the SB format owner, the BDB
 		    				 // format and all three algorithm fields.
 		    				 RegistryIDType format = new RegistryIDType("Tech5", "8");
@@ -74,7 +73,6 @@ public class MosipHelper {
 		    		          birInfoBuilder.withIntegrity(true);
 		    		          birInfoBuilder.withPayload("payload".getBytes());
 		    		          
-		        			   birInfoBuilder.build();
 
 		    		          BIRInfo birInfo=birInfoBuilder.build();
 
@@ -106,15 +104,13 @@ public class MosipHelper {
 		            		  bir.setSb(sb);
 		            		  bir.setSbInfo(sbInfo);
 		            		  bir.setVersion(version);
-		    			}
 		    	  }catch (Exception e) {
 		    		  e.printStackTrace();
 					System.out.println("excetion occured in face in meta ..");
 				}
 		    	 } else  if(ClientSDK.loadFinger && BiometricType.FINGER.value().equals(
-							      String.valueOf(((BiometricType)bir.getBdbInfo().getType().get(0)).value()))) {
+							      String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
 		    		 try {
-		    		 if(true) {
 		    			 RegistryIDType format = new RegistryIDType("Tech5", "7");
 			    		          SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
 			    		          sbInfoBuilder.setFormatOwner(format);
@@ -127,7 +123,6 @@ public class MosipHelper {
 			    		          birInfoBuilder.withIntegrity(true);
 			    		          birInfoBuilder.withPayload("payload".getBytes());
 			    		          
-			        			   birInfoBuilder.build();
 
 			    		          BIRInfo birInfo=birInfoBuilder.build();
 
@@ -158,15 +153,13 @@ public class MosipHelper {
 			            		  bir.setSbInfo(sbInfo);
 			            		  bir.setVersion(version);
 		    			
-		    		 }
 		    		 }catch (Exception e) {
 		    			 e.printStackTrace();
 		    			 System.out.println("excetion occured in finger in meta ..");
 		    		 }
 		    	 }else if(ClientSDK.loadIris&& BiometricType.IRIS.value().equals(
-							      String.valueOf(((BiometricType)bir.getBdbInfo().getType().get(0)).value()))) {
+							      String.valueOf(bir.getBdbInfo().getType().get(0).value()))) {
 		    		 try {
-		    		 if(true) {
 		    			 RegistryIDType format = new RegistryIDType("Tech5", "9");
 			    		          SBInfo.SBInfoBuilder sbInfoBuilder = new SBInfo.SBInfoBuilder();
 			    		          sbInfoBuilder.setFormatOwner(format);
@@ -179,7 +172,6 @@ public class MosipHelper {
 			    		          birInfoBuilder.withIntegrity(true);
 			    		          birInfoBuilder.withPayload("payload".getBytes());
 			    		          
-			        			   birInfoBuilder.build();
 
 			    		          BIRInfo birInfo=birInfoBuilder.build();
 
@@ -211,7 +203,6 @@ public class MosipHelper {
 			            		  bir.setSbInfo(sbInfo);
 			            		  bir.setVersion(version);
 		    			
-		    		 }
 		    	  }catch (Exception e) {
 		    		  e.printStackTrace();
 					System.out.println("excetion occured in iris in meta ..");

@@ -494,9 +494,7 @@ public class ClientSDK implements IBioApi {
 
 								long st = System.currentTimeMillis();
 
-								int retValue = -1;
-
-								retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
+								int retValue = client.createTemplateMinex(1, new ImageData[] { imageData }, fpTemplateISO,
 										new Byte[] { quality }, tplSize, 500);
 
 								if (retValue == 0) {
