@@ -29,13 +29,13 @@ class ClientSDKTest extends BioApiContract {
 	void undecodableIrisAndFingerAnswerTheirOwnModality() {
 		Response<QualityCheck> irisAnswer = sdk.checkQuality(record(segment(BiometricType.IRIS, "9", Records.undecodable())),
 				ALL, null);
-		assertEquals(401, irisAnswer.getStatusCode());
+		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_CODE, irisAnswer.getStatusCode());
 		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_IRIS, irisAnswer.getStatusMessage());
 
 		byte[] finger = Arrays.copyOf(new byte[] { 0x1F, (byte) 0xFA, 0x0F, (byte) 0xFA, 0x20, 0x01, 0x10 }, 21);
 		Response<QualityCheck> fingerAnswer = sdk.checkQuality(record(segment(BiometricType.FINGER, "7", finger)), ALL,
 				null);
-		assertEquals(401, fingerAnswer.getStatusCode());
+		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_CODE, fingerAnswer.getStatusCode());
 		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_FINGER, fingerAnswer.getStatusMessage());
 	}
 }

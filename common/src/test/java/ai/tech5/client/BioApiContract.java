@@ -37,8 +37,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs every part has, run through the part's ClientSDK as the host calls it, with the root
- * config.properties and the engine stand-in.
+ * The calls every part answers, made on the part's ClientSDK as the host makes them, with the
+ * root config.properties and the engine stand-in.
  */
 public abstract class BioApiContract {
 
@@ -82,7 +82,7 @@ public abstract class BioApiContract {
 	}
 
 	@Test
-	void initNamesThePartAndListsItsJobs() {
+	void initNamesThePartAndListsItsMethods() {
 		SDKInfo info = sdk.init(null);
 		assertEquals(version, info.getSdkVersion());
 		for (BiometricFunction function : List.of(BiometricFunction.EXTRACT, BiometricFunction.MATCH,
@@ -106,7 +106,7 @@ public abstract class BioApiContract {
 			assertNull(failed);
 			prop.setProperty("RemoteLicensingCachePath", cachePath);
 			assertEquals(version, sdk.init(null).getSdkVersion());
-			assertEquals(200, sdk.checkQuality(images(1), ALL, null).getStatusCode());
+			assertEquals(MosipErrorCodes.SUCCESS_CODE, sdk.checkQuality(images(1), ALL, null).getStatusCode());
 		} finally {
 			reload("RemoteLicensingCachePath", cachePath);
 		}
@@ -115,7 +115,7 @@ public abstract class BioApiContract {
 	@Test
 	void checkQualityScoresEachModality() {
 		var response = sdk.checkQuality(images(1), ALL, null);
-		assertEquals(200, response.getStatusCode());
+		assertEquals(MosipErrorCodes.SUCCESS_CODE, response.getStatusCode());
 		assertEquals(Set.copyOf(ALL), response.getResponse().getScores().keySet());
 
 		// mostly zero bytes: a face the engine finds occluded and blurred scores below a clear one
@@ -128,11 +128,11 @@ public abstract class BioApiContract {
 	@Test
 	void checkQualityRefusesShortBdbAndFingerTemplate() {
 		var tooShort = sdk.checkQuality(record(segment(BiometricType.FACE, "8", new byte[10])), ALL, null);
-		assertEquals(403, tooShort.getStatusCode());
+		assertEquals(MosipErrorCodes.QUALITY_CHECK_FAILED_CODE, tooShort.getStatusCode());
 
 		byte[] template = Arrays.copyOf(new byte[] { 'F', 'M', 'R', 0 }, 36);
 		var templated = sdk.checkQuality(record(segment(BiometricType.FINGER, "7", template)), ALL, null);
-		assertEquals(401, templated.getStatusCode());
+		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_CODE, templated.getStatusCode());
 		assertEquals(MosipErrorCodes.INVALID_INPUT_PARAMETER_FINGER, templated.getStatusMessage());
 	}
 
@@ -162,7 +162,7 @@ public abstract class BioApiContract {
 		BiometricRecord[] gallery = { images(2), images(1) };
 		for (int call = 0; call < 2; call++) {
 			Response<MatchDecision[]> response = sdk.match(probe, gallery, ALL, null);
-			assertEquals(200, response.getStatusCode());
+			assertEquals(MosipErrorCodes.SUCCESS_CODE, response.getStatusCode());
 			MatchDecision[] decisions = response.getResponse();
 			assertEquals(2, decisions.length);
 			for (int i = 0; i < 2; i++) {
@@ -192,13 +192,15 @@ public abstract class BioApiContract {
 
 	@Test
 	void emptyGalleryAndProbeOfNoLoadedModalityGive402() throws ReflectiveOperationException {
-		assertEquals(402, sdk.match(images(1), new BiometricRecord[0], ALL, null).getStatusCode());
+		assertEquals(MosipErrorCodes.MISSING_INPUT_PARAMETER_CODE,
+				sdk.match(images(1), new BiometricRecord[0], ALL, null).getStatusCode());
 
 		BiometricRecord irisOnly = record(segment(BiometricType.IRIS, "9", image(JPEG_2000, 1)));
 		reload("loadIris", "false");
 		try {
 			assertTrue(sdk.checkQuality(irisOnly, ALL, null).getResponse().getScores().isEmpty());
-			assertEquals(402, sdk.match(irisOnly, new BiometricRecord[] { images(1) }, ALL, null).getStatusCode());
+			assertEquals(MosipErrorCodes.MISSING_INPUT_PARAMETER_CODE,
+					sdk.match(irisOnly, new BiometricRecord[] { images(1) }, ALL, null).getStatusCode());
 		} finally {
 			reload("loadIris", "true");
 		}

@@ -14,7 +14,7 @@ import java.util.Random;
 
 /**
  * Builds records shaped as the host sends them: each BDB holds a few header bytes, then an image
- * signature and some bytes, so every job also goes through extractDataFromBDB.
+ * signature and some bytes, so every call also goes through extractDataFromBDB.
  */
 public final class Records {
 

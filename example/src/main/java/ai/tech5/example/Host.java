@@ -25,7 +25,7 @@ import org.apache.commons.codec.binary.Hex;
 
 /**
  * Does the host's part: creates the ClientSDK of the part it is built against, calls init, then
- * the one job asked for, and prints the answer.
+ * the one method asked for, and prints the answer.
  */
 public class Host {
 
