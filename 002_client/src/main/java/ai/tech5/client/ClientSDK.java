@@ -212,13 +212,11 @@ public class ClientSDK implements IBioApi {
 							finalTemplate = new byte[tplSize];
 							System.arraycopy(fpTemplateISO, 0, finalTemplate, 0, tplSize);
 						} else {
-							System.out.println(" : Tech5 template CREATION FAILED for finger  error "
-									+ retValue);
+							System.out.println(" : Tech5 template CREATION FAILED for finger  error " + retValue);
 							fpTemplateISO = null;
 						}
 						long et = System.currentTimeMillis();
-						System.out.println(
-								" : time taken to create template ::: " + (et - st) + " msec");
+						System.out.println(" : time taken to create template ::: " + (et - st) + " msec");
 						
 						QualityScore qualityScore = new QualityScore();
 						qualityScore.setScore((long)quality.doubleValue());
@@ -345,8 +343,7 @@ public class ClientSDK implements IBioApi {
 									fpTemplateISO = null;
 								}
 								long et = System.currentTimeMillis();
-								System.out.println(
-										" : time taken to create template ::: " + (et - st) + " msec");
+								System.out.println(" : time taken to create template ::: " + (et - st) + " msec");
 								// finalTemplate is still null when creation failed, so this clears
 								// the BDB.
 								bir.setBdb(finalTemplate);
@@ -389,8 +386,7 @@ public class ClientSDK implements IBioApi {
 		if (!isAlreadyInitialized) {
 			// intialize face sdk
 			if ("false".equalsIgnoreCase(prop.getProperty("loadFace", "true"))) {
-				System.out.println("face sdk loading is disabled ... "
-						+ prop.getProperty("loadFace"));
+				System.out.println("face sdk loading is disabled ... " + prop.getProperty("loadFace"));
 			} else {
 				loadFace = true;
 				tcConfig = new TemplateExtractorConfig();
@@ -537,8 +533,7 @@ public class ClientSDK implements IBioApi {
 			}
 			// initialize iris sdk
 			if ("false".equalsIgnoreCase(prop.getProperty("loadIris", "true"))) {
-				System.out.println("iris sdk loading is disabled.... "
-						+ prop.getProperty("loadIris"));
+				System.out.println("iris sdk loading is disabled.... " + prop.getProperty("loadIris"));
 			} else {
 				loadIris = true;
 				int retValue = T5Iris.initSDK(1, 0);
@@ -559,8 +554,7 @@ public class ClientSDK implements IBioApi {
 			// initialize finger sdk
 			try {
 				if ("false".equalsIgnoreCase(prop.getProperty("loadFinger", "true"))) {
-					System.out.println("finger sdk loading is disabled.... "
-							+ prop.getProperty("loadFinger"));
+					System.out.println("finger sdk loading is disabled.... " + prop.getProperty("loadFinger"));
 				} else {
 					loadFinger = true;
 					// intialize fingersdk service
@@ -699,8 +693,7 @@ public class ClientSDK implements IBioApi {
 							if ((probeBir != null && probeBir.getBdb() != null && probeBir.getBdb().length > 10)
 									&& (bir != null && bir.getBdb() != null && bir.getBdb().length > 10)) {
 								Decision faceDecision = new Decision();
-								System.out.println(" probeBir.getBdb().length :: "
-										+ probeBir.getBdb().length);
+								System.out.println(" probeBir.getBdb().length :: " + probeBir.getBdb().length);
 								System.out.println(" bir.getBdb().length :: " + bir.getBdb().length);
 								try {
 									float scoreData = 0;

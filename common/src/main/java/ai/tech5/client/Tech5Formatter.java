@@ -11,7 +11,7 @@ class Tech5Formatter extends Formatter {
         StringBuilder buf = new StringBuilder();
 
         // Stamps the formatting time, not the record's; level and source are not written.
-        buf.append(" " + new Date() + "--tech5--");
+        buf.append(" ").append(new Date()).append("--tech5--");
 
         buf.append(formatMessage(rec));
         buf.append('\n');
